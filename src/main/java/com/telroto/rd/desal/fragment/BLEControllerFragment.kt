@@ -54,7 +54,7 @@ class BLEControllerFragment : BaseFragment(), OnToggledListener{
 
     override fun onResume() {
         super.onResume()
-        Log.v(javaClass.simpleName, "isDarkControl = ${mActivity.bleController.isDarkControl()}")
+        Log.v(javaClass.simpleName, "isDarkControl = ${mActivity.bleController.isDarkControl}")
         mActivity.supportActionBar?.setTitle(R.string.fragment_ble_controller)
         // Held true only while this screen is resumed; onPause clears it.
         mActivity.bleController.isNope = true
@@ -327,9 +327,9 @@ class BLEControllerFragment : BaseFragment(), OnToggledListener{
             var rgb = intArrayOf(0, 0, 0)
             when(mode){
                 "CCT" -> {
-                    // The second value holds a character code that is passed on to the native
-                    // conversion.
-                    val cmode = colorPara[1].toInt().toChar()
+                    // The second value holds the GM amount, passed on to the native conversion
+                    // as the character code that CCTModeFragment builds.
+                    val cmode = ((1.005f + colorPara[1]) * 100 + 28).toInt().toChar()
                     val xy = FloatArray(2)
                     mActivity.nativeConvertCctToXy(colorPara[0], cmode, xy)
                     rgb = mActivity.convertCIExyToRGB(xy[0], xy[1], colorPara[2])

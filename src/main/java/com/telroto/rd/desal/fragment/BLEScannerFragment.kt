@@ -106,7 +106,7 @@ class BLEScannerFragment : BaseFragment() {
                     mActivity.bleController.bleDeviceInfo = it
 
                     // pass selected device to controller and create first GATT service to interact with
-                    mActivity.bleController.bleGatt = it!!.scanResult.device.connectGatt(context, false, mActivity.bleController.getBleGattCallback())
+                    mActivity.bleController.bleGatt = it!!.scanResult.device.connectGatt(context, false, mActivity.bleController.bleGattCallback)
 
                     // The pending delayed stop is cancelled before stopping now, so it cannot run
                     // a second time later. Scanning is stopped before the connection attempt

@@ -117,23 +117,14 @@ open class BaseFragment : Fragment() {
     }
 
     /**
-     * params must hold at least three values. Any mode not listed is encoded with cmdModeXy.
-     * Float.toByte keeps only the low 8 bits of the integer part, so 200f becomes -56.
+     * params must hold at least three values. MainActivity.sendModeCmd encodes the slot's command.
      */
     private fun writeToByte(mode: String, params: FloatArray, idx: Int) {
-        var cmdbyteHashMap = mActivity.bleController.cmdByteHashMap
-
-        when(mode) {
-            "CCT" ->
-                cmdbyteHashMap[idx] = BLEPacket.cmdModeCCTemp(params[0].toInt(), params[1], params[2].toByte())
-            "HSI" ->
-                cmdbyteHashMap[idx] = BLEPacket.cmdModeHsi(params[0].toInt(), params[1].toByte(), params[2].toByte())
-            "RGB" ->
-                cmdbyteHashMap[idx] = BLEPacket.cmdModeRgb(params[0].toByte(), params[1].toByte(), params[2].toByte())
-            "EFFECT" ->
-                cmdbyteHashMap[idx] = BLEPacket.cmdModeEffect(params[0].toByte(), params[1].toByte(), params[2].toByte())
-            else ->
-                cmdbyteHashMap[idx] = BLEPacket.cmdModeXy(params[0], params[1], params[2].toByte())
-        }
+        mActivity.bleController.cmdByteHashMap[idx] = mActivity.sendModeCmd(mode, params)
     }
+
+    /**
+     * The fragment's view, which must exist (support-fragment 28.0.0 has no requireView).
+     */
+    fun requireView(): View = view!!
 }

@@ -30,12 +30,12 @@ class BlankFragment : BaseFragment() {
         mActivity.supportActionBar?.setSubtitle(null)
 
         // nope stays true only while this fragment is resumed; onPause clears it.
-        mActivity.bleController.nope = true
+        mActivity.bleController.isNope = true
     }
 
     override fun onPause() {
         super.onPause()
-        mActivity.bleController.nope = false
+        mActivity.bleController.isNope = false
     }
 
     override fun onAttach(context: Context?) {

@@ -56,7 +56,7 @@ class CCTModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, MainAct
         requireView().findViewById<LinearLayout>(R.id.LLisi).visibility = View.GONE
     }
 
-    init {  setBarBleVisible(true) }
+    init {  isBarBleVisible = true }
 
 
     /**
@@ -135,7 +135,7 @@ class CCTModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, MainAct
             // ISI values the editor accepts (at most 100) fit in a signed byte.
             val packet = BLEPacket.cmdModeCCTemp(cct, gm, isi.toByte())
 
-            mActivity!!.bleController.setCmdBytes(packet)
+            mActivity!!.bleController.cmdBytes = packet
         }
     }
 
@@ -227,7 +227,7 @@ class CCTModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, MainAct
         requireView().findViewById<SeekBar>(R.id.fragment_cct_mode_gm_bar).progress = (gm * 100 + 100).toInt()
         requireView().findViewById<SeekBar>(R.id.fragment_cct_mode_isi_bar).progress = isi
 
-        mActivity!!.setSaveMenuClickListener(this)
+        mActivity!!.saveMenuClickListener = this
     }
 
     override fun onPause() {

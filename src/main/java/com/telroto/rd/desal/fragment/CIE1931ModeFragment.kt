@@ -70,7 +70,7 @@ class CIE1931ModeFragment: BaseFragment(),
 
 
     init {
-        setBarBleVisible(true)
+        isBarBleVisible = true
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {
@@ -107,13 +107,13 @@ class CIE1931ModeFragment: BaseFragment(),
         if (seekBar == requireView().findViewById<SeekBar>(R.id.fragment_cie1931_mode_isi_bar)) {
             _Y = progress
 
-            if (this@CIE1931ModeFragment.mActivity.getBleController().isGroupControl()) {
+            if (this@CIE1931ModeFragment.mActivity.bleController.isGroupControl) {
                 HashMap@ this.writeToHashMap("CIE", floatArrayOf(_x, _y, _Y.toFloat()))
             } else {
                 // toByte keeps only the low 8 bits, so progress above 127 is sent as a negative
                 // byte, for example 200 becomes -56.
-                HashMap@ this.mActivity.getBleController()
-                    .setCmdBytes(BLEPacket.cmdModeXy(_x, _y, _Y.toByte()))
+                HashMap@ this.mActivity.bleController
+                    .cmdBytes = BLEPacket.cmdModeXy(_x, _y, _Y.toByte())
             }
             requireView().findViewById<TextView>(R.id.fragment_cie1931_mode_isi_text)
                 .setText(requireView().findViewById<SeekBar>(R.id.fragment_cie1931_mode_isi_bar).progress.toString())
@@ -239,11 +239,11 @@ class CIE1931ModeFragment: BaseFragment(),
         )
         // Under group control the value is stored with writeToHashMap instead of being sent as a
         // command.
-        if (this@CIE1931ModeFragment.mActivity.getBleController().isGroupControl()) {
+        if (this@CIE1931ModeFragment.mActivity.bleController.isGroupControl) {
             HashMap@ this.writeToHashMap("CIE", floatArrayOf(_x, _y, _Y.toFloat()))
         } else {
-            HashMap@ this.mActivity.getBleController()
-                    .setCmdBytes(BLEPacket.cmdModeXy(_x, _y, _Y.toByte()))
+            HashMap@ this.mActivity.bleController
+                    .cmdBytes = BLEPacket.cmdModeXy(_x, _y, _Y.toByte())
         }
 
         // check if touch inside CIE1931 image area
@@ -350,7 +350,7 @@ class CIE1931ModeFragment: BaseFragment(),
             }
         })
 
-        val configFrag = getMActivity().getConfig().getSettingByFragmentTag(Config.FRAG_CIE1931)
+        val configFrag = mActivity.config.getSettingByFragmentTag(Config.FRAG_CIE1931)
         // Without a saved setting, the defaults are x=0.3, y=0.3 and intensity 100.
         _x = configFrag.optDouble(Config.FIELD_F_X, 0.3).toFloat()
         _y = configFrag.optDouble(Config.FIELD_F_Y, 0.3).toFloat()
@@ -358,7 +358,7 @@ class CIE1931ModeFragment: BaseFragment(),
         requireView().findViewById<AppCompatEditText>(R.id.fragment_cie1931_mode_x_text).setText(String.format("%.3f", _x))
         requireView().findViewById<AppCompatEditText>(R.id.fragment_cie1931_mode_y_text).setText(String.format("%.3f", _y))
         requireView().findViewById<SeekBar>(R.id.fragment_cie1931_mode_isi_bar).progress=_Y
-        getMActivity().getBleController().setCmdBytes(BLEPacket.cmdModeXy(_x, _y, _Y.toByte()))
+        mActivity.bleController.cmdBytes = BLEPacket.cmdModeXy(_x, _y, _Y.toByte())
 
         // Posting defers this until after layout, so the view sizes and global rects are no longer
         // zero. cursorSize and the size/origin/interval fields are lateinit and set only here, so
@@ -406,11 +406,11 @@ class CIE1931ModeFragment: BaseFragment(),
         persist.put(Config.FIELD_F_X, _x)
         persist.put(Config.FIELD_F_Y, _y)
         persist.put(Config.FIELD_I_ISI, _Y)
-        this.mActivity.getConfig().putSettingByFragmentTag(Config.FRAG_CIE1931, persist)
-        this.mActivity.getConfig().save()
+        this.mActivity.config.putSettingByFragmentTag(Config.FRAG_CIE1931, persist)
+        this.mActivity.config.save()
     }
 
-    override fun onAttach(context: Context) {
+    override fun onAttach(context: Context?) {
         super.onAttach(context)
         // dp to pixels
         _cursorAimH = (11.5f*resources.displayMetrics.density).toInt()

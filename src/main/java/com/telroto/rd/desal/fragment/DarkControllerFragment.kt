@@ -240,9 +240,9 @@ class DarkControllerFragment : BaseFragment(), OnToggledListener, View.OnClickLi
 
             if (mode == "CCT") {
                 var xy = FloatArray(2)
-                // The first value is passed as the CCT, the second as a char argument, and the
-                // third goes to the xy-to-RGB conversion.
-                mActivity.nativeConvertCctToXy(colorPara[0], colorPara[1].toInt().toChar(), xy)
+                // The first value is passed as the CCT, the second (GM) as the character code
+                // that CCTModeFragment builds, and the third goes to the xy-to-RGB conversion.
+                mActivity.nativeConvertCctToXy(colorPara[0], ((1.005f + colorPara[1]) * 100 + 28).toInt().toChar(), xy)
                 color = mActivity.convertCIExyToRGB(xy[0], xy[1], colorPara[2])
             } else if (mode == "HSI") {
                 // HSI components are truncated to Int before the native call, which fills rgb in

@@ -31,7 +31,7 @@ class EffectModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener {
     var _prevSpd:Int = 0
 
     init {
-        setBarBleVisible(true)
+        isBarBleVisible = true
     }
 
     /**
@@ -59,7 +59,7 @@ class EffectModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener {
         }
         // In group control the values are stored as floats under "EFFECT". Otherwise they are
         // packed into the single-device command bytes.
-        if(mActivity.bleController.isGroupControl()){
+        if(mActivity.bleController.isGroupControl){
             writeToHashMap("EFFECT", floatArrayOf(
                 _id.toFloat(),
                 _spd.toFloat(),
@@ -131,7 +131,7 @@ class EffectModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener {
                     // A different effect keeps the current speed and power and is sent at once.
                     adapter.selectedId = position
 
-                    if(mActivity.bleController.isGroupControl()){
+                    if(mActivity.bleController.isGroupControl){
                         writeToHashMap("EFFECT", floatArrayOf(
                             _id.toFloat(),
                             _spd.toFloat(),

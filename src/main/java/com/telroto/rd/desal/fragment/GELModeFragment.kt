@@ -39,7 +39,7 @@ class GELModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, Adapter
     var adapterWillSelectedIdx: Int = -1
 
     init {
-        setBarBleVisible(true)
+        isBarBleVisible = true
     }
 
     /**
@@ -174,7 +174,7 @@ class GELModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, Adapter
             else
                 writeToHashMap("GEL_ROSCO", v)
         } else {
-            mActivity.bleController.setCmdBytes(
+            mActivity.bleController.cmdBytes = (
                 if (gelMode != 0)
                     BLEPacket.cmdModeLeeGel(_id.toByte(), _x, _y, _pwr.toByte())
                 else
@@ -272,7 +272,7 @@ class GELModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, Adapter
                         else
                             writeToHashMap("GEL_ROSCO", v)
                     } else {
-                        mActivity.bleController.setCmdBytes(
+                        mActivity.bleController.cmdBytes = (
                             if (gelMode != 0)
                                 BLEPacket.cmdModeLeeGel(position.toByte(), item.x, item.y, _pwr.toByte())
                             else

@@ -35,7 +35,7 @@ class HSIModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
     var _i = 0
 
     init {
-        setBarBleVisible(true)
+        isBarBleVisible = true
     }
 
     override fun onClick(v: View?) {
@@ -344,7 +344,7 @@ class HSIModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
         mActivity!!.config!!.save()
     }
 
-    override fun onAttach(context: Context) {
+    override fun onAttach(context: Context?) {
         super.onAttach(context)
 
         // 11.5 dp in pixels, truncated; at density 2.0 this is 23 px. Set in onAttach because
@@ -394,11 +394,11 @@ class HSIModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
         view!!.findViewById<ImageView>(R.id.fragment_hsi_mode_cursor)
             .setColorFilter(Color.rgb(rgb[0], rgb[1], rgb[2]), PorterDuff.Mode.MULTIPLY)
 
-        if (mActivity!!.bleController.isGroupControl()) { // Group control
+        if (mActivity!!.bleController.isGroupControl) { // Group control
             writeToHashMap("HSI", floatArrayOf(_h.toFloat(), _s.toFloat(), _i.toFloat()))
         } else { // Single device control
             mActivity!!.bleController
-                .setCmdBytes(BLEPacket.cmdModeHsi(_h, _s.toByte(), _i.toByte()))
+                .cmdBytes = BLEPacket.cmdModeHsi(_h, _s.toByte(), _i.toByte())
         }
     }
 }

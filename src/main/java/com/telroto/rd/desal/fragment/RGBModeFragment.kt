@@ -28,7 +28,7 @@ import org.json.JSONObject
  */
 class RGBModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.OnClickListener {
     init {
-        setBarBleVisible(true)
+        isBarBleVisible = true
     }
 
     override fun onAttach(context: Context?) {
@@ -96,7 +96,7 @@ class RGBModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
         })
 
         // load saved values
-        val setting = mActivity.getConfig().getSettingByFragmentTag(Config.FRAG_RGB)
+        val setting = mActivity.config.getSettingByFragmentTag(Config.FRAG_RGB)
         // Missing fields default to 0, so a first launch starts at black.
         val r = setting.optInt(Config.FIELD_I_R, 0)
         val g = setting.optInt(Config.FIELD_I_G, 0)
@@ -117,8 +117,8 @@ class RGBModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
         setting.put(Config.FIELD_I_G, requireView().findViewById<SeekBar>(R.id.fragment_rgb_mode_g_bar).progress)
         setting.put(Config.FIELD_I_B, requireView().findViewById<SeekBar>(R.id.fragment_rgb_mode_b_bar).progress)
 
-        mActivity.getConfig().putSettingByFragmentTag(Config.FRAG_RGB, setting)
-        mActivity.getConfig().save()
+        mActivity.config.putSettingByFragmentTag(Config.FRAG_RGB, setting)
+        mActivity.config.save()
     }
 
     /**
@@ -143,11 +143,11 @@ class RGBModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
         requireView().findViewById<ImageView>(R.id.fragment_rgb_mode_color).setColorFilter(color, PorterDuff.Mode.ADD)
         // In group control the values are only stored under "RGB" as floats. Otherwise a mode-RGB
         // command is built and handed to the controller.
-        if (mActivity.getBleController().isGroupControl()) {
+        if (mActivity.bleController.isGroupControl) {
             writeToHashMap("RGB", floatArrayOf(r.toFloat(), g.toFloat(), b.toFloat()))
         } else {
             // toByte keeps the low 8 bits, so 200 becomes -56 with the same bit pattern 0xC8.
-            mActivity.getBleController().setCmdBytes(BLEPacket.cmdModeRgb(r.toByte(), g.toByte(), b.toByte()))
+            mActivity.bleController.cmdBytes = BLEPacket.cmdModeRgb(r.toByte(), g.toByte(), b.toByte())
         }
         val xy = FloatArray(2)
         mActivity.nativeConvertRgbToXy(intArrayOf(r, g, b), xy)

@@ -13,7 +13,7 @@ import com.telroto.rd.desal.R
  */
 class SampleModeFragment : BaseFragment() {
     init {
-        setBarBleVisible(true)
+        isBarBleVisible = true
     }
 
     override fun onAttach(context: Context?) {

@@ -38,7 +38,7 @@ class ScriptManagerFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
 
-        val actionBar = getMActivity().supportActionBar
+        val actionBar = mActivity.supportActionBar
         actionBar?.setTitle(R.string.script_management)
 
 
@@ -47,7 +47,7 @@ class ScriptManagerFragment : BaseFragment() {
         val theAdapter: ArrayAdapter<String> = ArrayAdapter<String>(context, android.R.layout.simple_list_item_1)
         // Reloaded on every resume, so changes saved by the script editor show up when returning
         // here.
-        json = getMActivity().config.getSettingByFragmentTag(Config.FRAG_SCRIPT_MANAGER)
+        json = mActivity.config.getSettingByFragmentTag(Config.FRAG_SCRIPT_MANAGER)
         parser(theAdapter)
 
         // ========================= On Add click =========================
@@ -70,9 +70,9 @@ class ScriptManagerFragment : BaseFragment() {
 
         // ========================= On effect item selected =========================
         this.view!!.findViewById<ListView>(R.id.fragment_script_manager_list).onItemClickListener = AdapterView.OnItemClickListener { adapter, v, position, id ->
-            getMActivity().bleController.scriptHashMap["selEffect"] = position
+            mActivity.bleController.scriptHashMap["selEffect"] = position
             // Move to script editor fragment.
-            val activity: MainActivity = getMActivity()
+            val activity: MainActivity = mActivity
             val fragment = ScriptEditorFragment()
             val name = resources.getString(R.string.script_editor)
             activity.displayView(fragment, name)
@@ -128,9 +128,9 @@ class ScriptManagerFragment : BaseFragment() {
     override fun onPause() {
         super.onPause()
         // Save to config.
-        getMActivity().config.putSettingByFragmentTag(Config.FRAG_SCRIPT_MANAGER, json)
+        mActivity.config.putSettingByFragmentTag(Config.FRAG_SCRIPT_MANAGER, json)
         // The array edited above is the same instance held in json, so saving json keeps the adds
         // and removals.
-        getMActivity().config.save()
+        mActivity.config.save()
     }
 }

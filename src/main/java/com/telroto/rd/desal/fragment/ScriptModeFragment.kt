@@ -59,7 +59,7 @@ class ScriptModeFragment:BaseFragment(), SeekBar.OnSeekBarChangeListener, View.O
     lateinit var json2: JSONObject
 
     init{
-        setBarBleVisible(true)
+        isBarBleVisible = true
     }
 
     override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
@@ -73,7 +73,7 @@ class ScriptModeFragment:BaseFragment(), SeekBar.OnSeekBarChangeListener, View.O
             }
         }
 
-        (mActivity.bleController).setCmdBytes(BLEPacket.cmdModeScriptPlay((_id+1).toByte(), _spd.toByte(), _pwr.toByte()))
+        (mActivity.bleController).cmdBytes = BLEPacket.cmdModeScriptPlay((_id+1).toByte(), _spd.toByte(), _pwr.toByte())
     }
 
     override fun onStartTrackingTouch(p0: SeekBar?) {
@@ -171,7 +171,7 @@ class ScriptModeFragment:BaseFragment(), SeekBar.OnSeekBarChangeListener, View.O
             Log.e("${this.javaClass.simpleName} -> loadScriptList", "scriptList[$i]: ${list[i]}")
             val bytes = list[i].readBytes()
             val s = ScriptData(bytes)
-            if (s.isValid())
+            if (s.isValid)
                 scriptList.add(s)
         }
         return scriptList
@@ -236,7 +236,7 @@ class ScriptModeFragment:BaseFragment(), SeekBar.OnSeekBarChangeListener, View.O
                 {
                     adapter.selectedId = position
 
-                    (mActivity.bleController).setCmdBytes(BLEPacket.cmdModeScriptPlay((_id+1).toByte(), _spd.toByte(), _pwr.toByte()))
+                    (mActivity.bleController).cmdBytes = BLEPacket.cmdModeScriptPlay((_id+1).toByte(), _spd.toByte(), _pwr.toByte())
                 }
                 adapter.notifyDataSetChanged()
             }
