@@ -174,17 +174,19 @@ class MainActivity : AppCompatActivity() {
         return packet
     }
 
+    /**
+     * Cleared before the disconnect, whose state change comes back here.
+     */
     fun releaseGatt() {
-        bleController.bleGatt?.let {
-            it.disconnect()
-            it.close()
-        }
+        val gatt = bleController.bleGatt
         bleController.bleGatt = null
         bleController.bleGattService = null
         bleController.bleGattCharacteristic = null
         bleController.bleDeviceInfo = null
         bleController.isBusy = false
         sentPacket = ByteArray(128)
+        gatt?.disconnect()
+        gatt?.close()
     }
 
     /**

@@ -5,7 +5,11 @@ import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.support.v4.app.Fragment
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import com.telroto.rd.desal.light.StandInLight
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -55,5 +59,36 @@ object AppRun {
         idle()
     }
 
+    /**
+     * Taps a list row as a finger does: down and up on its centre.
+     */
+    fun tap(list: ViewGroup, row: Int) {
+        val child = list.getChildAt(row)
+        val x = child.left + child.width / 2f
+        val y = child.top + child.height / 2f
+        val now = SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0))
+        idle()
+    }
+
+    /**
+     * Starts the app with the stand-in light in range, connects to it from the BLE controller
+     * screen, and comes back to the lobby.
+     */
+    fun startConnected(light: StandInLight = StandInLight()): MainActivity {
+        light.install(RuntimeEnvironment.getApplication())
+        val main = start()!!
+        main.menu(R.id.action_ble)
+        main.click(R.id.fragment_ble_controller_btn1)
+        idle(SCAN_MS)
+        tap(main.findViewById(R.id.fragment_ble_scanner_recycler), 0)
+        main.onBackPressed()
+        main.onBackPressed()
+        idle()
+        return main
+    }
+
     const val SPLASH_MS = 500L
+    const val SCAN_MS = 2000L
 }
