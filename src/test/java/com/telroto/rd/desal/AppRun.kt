@@ -9,6 +9,8 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import com.telroto.rd.desal.light.StandInLight
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -87,6 +89,22 @@ object AppRun {
         main.onBackPressed()
         idle()
         return main
+    }
+
+    /** Types into a field and presses Done on the keyboard. */
+    fun MainActivity.type(id: Int, text: String) {
+        val field = findViewById<EditText>(id)
+        field.setText(text)
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        idle(MainActivity.SEND_PERIOD)
+    }
+
+    /** Leaves the screen and opens it again from the lobby. */
+    fun MainActivity.revisit(lobbyButton: Int) {
+        onBackPressed()
+        idle()
+        click(lobbyButton)
+        idle(MainActivity.SEND_PERIOD)
     }
 
     const val SPLASH_MS = 500L

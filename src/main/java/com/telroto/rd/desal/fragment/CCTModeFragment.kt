@@ -56,7 +56,8 @@ class CCTModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, MainAct
         requireView().findViewById<LinearLayout>(R.id.LLisi).visibility = View.GONE
     }
 
-    init {  isBarBleVisible = true }
+    init {  isBarBleVisible = true
+        isBarSaveVisible = true }
 
 
     /**
