@@ -3,19 +3,23 @@ package com.telroto.rd.desal
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.os.Environment
 import android.os.Looper
 import android.support.v4.app.Fragment
 import android.os.SystemClock
+import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.SeekBar
 import com.telroto.rd.desal.light.StandInLight
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
 import java.time.Duration
 
 /**
@@ -32,6 +36,8 @@ object AppRun {
      * the splash starts it, else null.
      */
     fun start(grant: Boolean = true): MainActivity? {
+        // A device's external storage holds Android/data, where apps keep their folders.
+        File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs()
         splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
@@ -105,6 +111,38 @@ object AppRun {
         idle()
         click(lobbyButton)
         idle(MainActivity.SEND_PERIOD)
+    }
+
+    fun MainActivity.bar(id: Int, value: Int) {
+        findViewById<SeekBar>(id).progress = value
+        idle(MainActivity.SEND_PERIOD)
+    }
+
+    fun MainActivity.slots() = findViewById<RecyclerView>(R.id.fragment_ble_controller_recycler)
+
+    /** A tap on a grid cell, then a frame for the grid to lay out again. */
+    fun tapCell(grid: RecyclerView, i: Int, long: Boolean = false) {
+        if (long) grid.getChildAt(i).performLongClick() else grid.getChildAt(i).performClick()
+        idle(MainActivity.SEND_PERIOD)
+    }
+
+    /** Group control on, slots 1 and 2 selected, slot 2 locked after it got a CCT command. */
+    fun MainActivity.groupWithLockedSlot() {
+        menu(R.id.action_ble)
+        click(R.id.fragment_ble_controller_sw1)
+        idle(MainActivity.SEND_PERIOD)
+        tapCell(slots(), 0)
+        tapCell(slots(), 1)
+        onBackPressed()
+        click(R.id.fragment_lobby_mode_cct)
+        bar(R.id.fragment_cct_mode_cct_bar, 5600 - 2800)
+        onBackPressed()
+        menu(R.id.action_ble)
+        idle(MainActivity.SEND_PERIOD)
+        tapCell(slots(), 1, long = true)
+        onBackPressed()
+        click(R.id.fragment_lobby_mode_rgb)
+        bar(R.id.fragment_rgb_mode_r_bar, 200)
     }
 
     const val SPLASH_MS = 500L
