@@ -1,5 +1,7 @@
 package com.telroto.rd.desal
 
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.telroto.rd.desal.AppRun.bar
@@ -53,6 +55,10 @@ class SendTest {
         AppRun.idle(MainActivity.SEND_PERIOD)
         val modes = (0..2).map { main.slots().getChildAt(it).findViewById<TextView>(R.id.fragment_ble_controller_mode).text }
         assertEquals(listOf("RGB", "CCT", "NA"), modes.map { it.toString() })
+        val xy = FloatArray(2).also { main.nativeConvertCctToXy(5600f, (100 + 28).toChar(), it) }
+        val rgb = main.convertCIExyToRGB(xy[0], xy[1], 100f)
+        val swatch = main.slots().getChildAt(1).findViewById<TextView>(R.id.fragment_ble_controller_it_txt).background
+        assertEquals(Color.rgb(rgb[0], rgb[1], rgb[2]), (swatch as ColorDrawable).color)
     }
 
     @Test

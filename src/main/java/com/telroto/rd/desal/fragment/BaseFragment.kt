@@ -10,7 +10,6 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import com.telroto.rd.desal.MainActivity
 import com.telroto.rd.desal.R
-import com.telroto.rd.desal.ble.BLEPacket
 
 /**
  * Base for fragments hosted by MainActivity. Subclasses set the bar flags before onResume reads
