@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
@@ -103,6 +104,14 @@ object AppRun {
         field.setText(text)
         field.onEditorAction(EditorInfo.IME_ACTION_DONE)
         idle(MainActivity.SEND_PERIOD)
+    }
+
+    /** Types into a field of the dialog on top and presses one of its buttons. */
+    fun enterInDialog(field: Int, text: String, button: Int) {
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(field).setText(text)
+        dialog.findViewById<View>(button).performClick()
+        idle()
     }
 
     /** Leaves the screen and opens it again from the lobby. */

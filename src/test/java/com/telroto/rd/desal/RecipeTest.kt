@@ -3,7 +3,6 @@ package com.telroto.rd.desal
 import android.os.Environment
 import android.view.View
 import android.widget.Button
-import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.telroto.rd.desal.AppRun.groupWithLockedSlot
@@ -29,12 +28,7 @@ class RecipeTest {
     private val folder get() = File(Environment.getExternalStorageDirectory(), "Android/data/com.telroto.rd.desal/Recipe")
     private val header = "Mode,Parameter1,Parameter2,Parameter3,\n"
 
-    private fun saveAs(name: String) {
-        val dialog = ShadowDialog.getLatestDialog()
-        dialog.findViewById<EditText>(R.id.menu_save_editText).setText(name)
-        dialog.findViewById<Button>(R.id.menu_save_btn_SaveAs).performClick()
-        AppRun.idle()
-    }
+    private fun saveAs(name: String) = AppRun.enterInDialog(R.id.menu_save_editText, name, R.id.menu_save_btn_SaveAs)
 
     @Test
     fun saveWritesTheSlotsAndGuardsNames() {
@@ -58,15 +52,21 @@ class RecipeTest {
         assertEquals("Save As", dialog.findViewById<Button>(R.id.menu_save_btn_SaveAs).text.toString())
     }
 
+    /** Group control on, one file in the recipe folder, and the load screen open on it. */
+    private fun MainActivity.loadScreen(name: String, content: String): ListView {
+        menu(R.id.action_ble)
+        findViewById<View>(R.id.fragment_ble_controller_sw1).performClick()
+        folder.mkdirs()
+        File(folder, name).writeText(content)
+        menu(R.id.action_load_config)
+        return findViewById(R.id.fragment_load_list)
+    }
+
     @Test
     fun loadRestoresSlotsAndSendsThem() {
         val main = AppRun.startConnected(light)
-        main.menu(R.id.action_ble)
-        main.findViewById<View>(R.id.fragment_ble_controller_sw1).performClick()
-        folder.mkdirs()
-        File(folder, "show.csv").writeText(header + "HSI,120.0,100.0,50.0,\n" + "null,0.0,0.0,0.0,\n".repeat(14) + "GEL_LEE,0.268,0.419,60.0,\n")
-        main.menu(R.id.action_load_config)
-        val list = main.findViewById<ListView>(R.id.fragment_load_list)
+        val list = main.loadScreen("show.csv",
+            header + "HSI,120.0,100.0,50.0,\n" + "null,0.0,0.0,0.0,\n".repeat(14) + "GEL_LEE,0.268,0.419,60.0,\n")
         assertEquals("show.csv", list.adapter.getItem(0))
         list.performItemClick(list.getChildAt(0), 0, 0)
         AppRun.idle(MainActivity.SEND_PERIOD)
@@ -84,12 +84,7 @@ class RecipeTest {
     @Test
     fun wrongHeaderFailsAndLongPressDeletes() {
         val main = AppRun.startConnected(light)
-        main.menu(R.id.action_ble)
-        main.findViewById<View>(R.id.fragment_ble_controller_sw1).performClick()
-        folder.mkdirs()
-        File(folder, "notes.csv").writeText("Name,Value,\n" + "x,1,\n".repeat(20))
-        main.menu(R.id.action_load_config)
-        val list = main.findViewById<ListView>(R.id.fragment_load_list)
+        val list = main.loadScreen("notes.csv", "Name,Value,\n" + "x,1,\n".repeat(20))
         list.performItemClick(list.getChildAt(0), 0, 0)
         assertEquals("Load failed: not a recipe file", ShadowToast.getTextOfLatestToast())
         assertTrue(main.screen() is LoadFragment)

@@ -2,7 +2,6 @@ package com.telroto.rd.desal
 
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.SeekBar
@@ -63,13 +62,8 @@ class ScriptTest {
     }
 
     /** Types into the value dialog and presses apply. */
-    private fun enterValue(text: String, float: Boolean = false) {
-        val dialog = ShadowDialog.getLatestDialog()
-        val field = if (float) R.id.alert_edit_text_editText_float else R.id.alert_edit_text_editText_int
-        dialog.findViewById<EditText>(field).setText(text)
-        dialog.findViewById<Button>(R.id.alert_edit_text_btn_apply).performClick()
-        AppRun.idle()
-    }
+    private fun enterValue(text: String, float: Boolean = false) = AppRun.enterInDialog(
+        if (float) R.id.alert_edit_text_editText_float else R.id.alert_edit_text_editText_int, text, R.id.alert_edit_text_btn_apply)
 
     @Test
     fun playSendsTheScriptAndKeepsSelectionAndPower() {
