@@ -144,10 +144,8 @@ class MainActivity : AppCompatActivity() {
             UPRAlert.progressBar?.progress = (filePackets - queue.size) * 100 / filePackets
             return
         }
-        if (fileAlert != null) {
-            fileAlert?.dismiss()
-            fileAlert = null
-        }
+        fileAlert?.dismiss()
+        fileAlert = null
         val packet = packetToSend() ?: return
         if (packet.contentEquals(sentPacket)) return
         sentPacket = packet
@@ -164,11 +162,12 @@ class MainActivity : AppCompatActivity() {
         }
         val packet = ByteArray(128)
         for (i in 1..16) {
-            val dark = bleController.isDarkControl && bleController.selDarkHashMap[i] == true
             val mode = bleController.modeHashMap[i]
-            val cmd = if (dark) BLEPacket.cmdModeRgb(0, 0, 0)
-            else if (mode != null && mode != "NA") bleController.cmdByteHashMap[i] ?: continue
-            else continue
+            val cmd = when {
+                bleController.isDarkControl && bleController.selDarkHashMap[i] == true -> BLEPacket.cmdModeRgb(0, 0, 0)
+                mode == null || mode == "NA" -> continue
+                else -> bleController.cmdByteHashMap[i] ?: continue
+            }
             BLEPacket.wrapChanelCmdToPacket(packet, i - 1, cmd)
         }
         return packet
