@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.SeekBar
+import android.widget.TextView
 import com.telroto.rd.desal.light.StandInLight
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -54,6 +55,17 @@ object AppRun {
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().visible().get()
         idle()
         return main
+    }
+
+    fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** Every text shown in the dialog on top. */
+    fun dialogTexts(): List<String> = ShadowDialog.getLatestDialog().window!!.decorView.texts()
+
+    private fun View.texts(): List<String> = when (this) {
+        is TextView -> listOf(text.toString())
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> emptyList()
     }
 
     fun MainActivity.screen(): Fragment = supportFragmentManager.findFragmentById(R.id.main_container)!!

@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.telroto.rd.desal.AppRun.click
 import com.telroto.rd.desal.AppRun.menu
+import com.telroto.rd.desal.AppRun.text
 import com.telroto.rd.desal.light.StandInLight
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,8 +19,6 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class BleTest {
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     @Test
     fun scanListsTheLightAndConnects() {
         val light = StandInLight()

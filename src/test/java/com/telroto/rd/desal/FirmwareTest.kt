@@ -1,8 +1,5 @@
 package com.telroto.rd.desal
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.telroto.rd.desal.AppRun.menu
 import com.telroto.rd.desal.light.StandInLight
 import org.junit.Assert.assertArrayEquals
@@ -11,25 +8,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class FirmwareTest {
     private val light = StandInLight()
 
-    private fun View.texts(): List<String> = when (this) {
-        is TextView -> listOf(text.toString())
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-        else -> emptyList()
-    }
-
-    private fun shownTexts() = ShadowDialog.getLatestDialog().window!!.decorView.texts()
-
     @Test
     fun infoShowsAppAndFirmwareVersions() {
         val main = AppRun.start()!!
         main.menu(R.id.action_info)
-        assertTrue(shownTexts().containsAll(listOf("APP Version: 1.4.1 (b0)", "FW Version: 1.0")))
+        assertTrue(AppRun.dialogTexts().containsAll(listOf("APP Version: 1.4.1 (b0)", "FW Version: 1.0")))
     }
 
     @Test
@@ -48,6 +36,6 @@ class FirmwareTest {
     fun updateWithoutALightShowsANotice() {
         val main = AppRun.start()!!
         main.menu(R.id.action_fw_update)
-        assertTrue(shownTexts().contains("Not connected"))
+        assertTrue(AppRun.dialogTexts().contains("Not connected"))
     }
 }

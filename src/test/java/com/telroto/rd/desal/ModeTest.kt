@@ -13,6 +13,7 @@ import com.telroto.rd.desal.AppRun.click
 import com.telroto.rd.desal.AppRun.menu
 import com.telroto.rd.desal.AppRun.revisit
 import com.telroto.rd.desal.AppRun.screen
+import com.telroto.rd.desal.AppRun.text
 import com.telroto.rd.desal.AppRun.type
 import com.telroto.rd.desal.ble.BLEPacket
 import com.telroto.rd.desal.data.ColorGel
@@ -24,15 +25,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ModeTest {
     private val light = StandInLight()
 
     private fun command() = light.packets.last().copyOf(8)
-
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun MainActivity.progress(id: Int) = findViewById<SeekBar>(id).progress
 
@@ -41,12 +39,6 @@ class ModeTest {
         val now = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
         AppRun.idle(MainActivity.SEND_PERIOD)
-    }
-
-    private fun View.allTexts(): String = when (this) {
-        is TextView -> text.toString()
-        is android.view.ViewGroup -> (0 until childCount).joinToString("\n") { getChildAt(it).allTexts() }
-        else -> ""
     }
 
     private fun screenRect(view: View) = Rect().also { view.getGlobalVisibleRect(it) }
@@ -72,8 +64,8 @@ class ModeTest {
         assertEquals("-0.25", main.text(R.id.fragment_cct_mode_gm_text))
         assertTrue(main.actionBarMenu!!.findItem(R.id.action_save).isVisible)
         main.menu(R.id.action_save)
-        val summary = ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.content).allTexts()
-        assertTrue(summary.contains("CCT: 5600") && summary.contains("Save Config"))
+        val summary = AppRun.dialogTexts()
+        assertTrue(summary.any { it.contains("CCT: 5600") } && summary.contains("Save Config"))
     }
 
     @Test
