@@ -19,6 +19,7 @@ import com.telroto.rd.desal.light.StandInLight
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -30,6 +31,8 @@ import java.time.Duration
  */
 object AppRun {
     lateinit var splash: SplashActivity
+    /** MainActivity's lifecycle, for pausing, resuming or recreating it as the system does. */
+    lateinit var mainController: ActivityController<MainActivity>
 
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -52,9 +55,9 @@ object AppRun {
         // The first started intent is the system's permission prompt.
         val intents = generateSequence { shadowOf(splash).nextStartedActivity }
         val intent = intents.firstOrNull { it.component?.className == MainActivity::class.java.name } ?: return null
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().visible().get()
+        mainController = Robolectric.buildActivity(MainActivity::class.java, intent).setup().visible()
         idle()
-        return main
+        return mainController.get()
     }
 
     fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()

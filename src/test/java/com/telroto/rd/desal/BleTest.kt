@@ -1,5 +1,6 @@
 package com.telroto.rd.desal
 
+import android.bluetooth.BluetoothManager
 import android.support.v7.widget.RecyclerView
 import android.widget.Button
 import android.widget.TextView
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,5 +71,32 @@ class BleTest {
         assertTrue(org.robolectric.Shadows.shadowOf(light.gatt).isClosed)
         assertEquals("Not connected", main.text(R.id.fragment_ble_controller_btn1_lb1))
         assertEquals("Connect", main.findViewById<Button>(R.id.fragment_ble_controller_btn1).text.toString())
+    }
+
+    @Test
+    fun staleRowAfterRescanAndBluetoothOff() {
+        val app = RuntimeEnvironment.getApplication()
+        val light = StandInLight()
+        light.install(app)
+        val main = AppRun.start()!!
+        main.menu(R.id.action_ble)
+        main.click(R.id.fragment_ble_controller_btn1)
+        AppRun.idle(AppRun.SCAN_MS)
+        light.leave(app)
+        main.findViewById<Button>(R.id.fragment_ble_scanner_btn).performClick()
+        val list = main.findViewById<RecyclerView>(R.id.fragment_ble_scanner_recycler)
+        AppRun.tap(list, 0)
+        assertNull(main.bleController.bleGatt)
+        assertEquals(0, list.childCount)
+
+        main.onBackPressed()
+        AppRun.idle()
+        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).run {
+            setEnabled(false)
+            setBleScanAlwaysAvailable(false)
+        }
+        main.click(R.id.fragment_ble_controller_btn1)
+        AppRun.idle(AppRun.SCAN_MS)
+        assertTrue(main.findViewById<Button>(R.id.fragment_ble_scanner_btn).isEnabled)
     }
 }

@@ -1,10 +1,12 @@
 package com.telroto.rd.desal
 
 import android.graphics.Rect
+import android.text.InputType
 import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.Spinner
@@ -25,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class ModeTest {
@@ -55,7 +58,12 @@ class ModeTest {
         main.click(R.id.fragment_cct_mode_cct_text)
         main.type(R.id.editTextCCT, "12000")
         assertEquals("5600", main.text(R.id.fragment_cct_mode_cct_text))
+        main.click(R.id.fragment_cct_mode_cct_text)
+        main.type(R.id.editTextCCT, "99999999999")
+        assertEquals("5600", main.text(R.id.fragment_cct_mode_cct_text))
         main.click(R.id.fragment_cct_mode_gm_text)
+        val signedDecimal = InputType.TYPE_NUMBER_FLAG_SIGNED or InputType.TYPE_NUMBER_FLAG_DECIMAL
+        assertEquals(signedDecimal, main.findViewById<EditText>(R.id.editTextCCT).inputType and signedDecimal)
         main.type(R.id.editTextCCT, "-0.25")
         assertEquals(75 + 28, command()[3].toInt())
 
@@ -80,6 +88,9 @@ class ModeTest {
         main.click(R.id.fragment_rgb_mode_g_text)
         main.type(R.id.editTextRGB, "256")
         assertEquals(0, main.progress(R.id.fragment_rgb_mode_g_bar))
+        main.click(R.id.fragment_rgb_mode_b_text)
+        main.type(R.id.editTextRGB, "99999999999")
+        assertEquals(0, main.progress(R.id.fragment_rgb_mode_b_bar))
 
         main.revisit(R.id.fragment_lobby_mode_rgb)
         assertEquals(255, main.progress(R.id.fragment_rgb_mode_r_bar))
@@ -97,6 +108,10 @@ class ModeTest {
         assertEquals(0.4f, main.text(R.id.fragment_cie1931_mode_x_text).toFloat(), 0.01f)
         assertEquals(0.5f, main.text(R.id.fragment_cie1931_mode_y_text).toFloat(), 0.01f)
         assertArrayEquals(BLEPacket.cmdModeXy(cie._x, cie._y, 100), command())
+        val inside = command()
+        touch(chart, rect.right + 40f, rect.top + 1f)
+        assertEquals(0.4f, main.text(R.id.fragment_cie1931_mode_x_text).toFloat(), 0.01f)
+        assertArrayEquals(inside, command())
         val picked = cie.cursorPositionToCIExy(cie.cursorPosition())
         assertEquals(cie._x, picked.x, 0.01f)
         assertEquals(cie._y, picked.y, 0.01f)
@@ -107,9 +122,16 @@ class ModeTest {
         main.click(R.id.fragment_cie1931_mode_x_text)
         main.type(R.id.fragment_cie1931_mode_editText, "0.85")
         assertEquals(cie._x, main.text(R.id.fragment_cie1931_mode_x_text).toFloat(), 0.0005f)
+        main.click(R.id.fragment_cie1931_mode_y_text)
+        main.type(R.id.fragment_cie1931_mode_editText, "0.45")
+        assertArrayEquals(BLEPacket.cmdModeXy(cie._x, 0.45f, 40), command())
+        main.click(R.id.fragment_cie1931_mode_y_text)
+        main.type(R.id.fragment_cie1931_mode_editText, "0.4.")
+        assertEquals("0.450", main.text(R.id.fragment_cie1931_mode_y_text))
 
         main.revisit(R.id.fragment_lobby_mode_cie1931)
         assertEquals(0.4f, main.text(R.id.fragment_cie1931_mode_x_text).toFloat(), 0.01f)
+        assertEquals("0.450", main.text(R.id.fragment_cie1931_mode_y_text))
         assertEquals(40, main.progress(R.id.fragment_cie1931_mode_isi_bar))
     }
 
@@ -129,6 +151,8 @@ class ModeTest {
         main.type(R.id.editTextHSI, "80")
         main.click(R.id.fragment_hsi_mode_h_text)
         main.type(R.id.editTextHSI, "400")
+        main.click(R.id.fragment_hsi_mode_s_text)
+        main.type(R.id.editTextHSI, "99999999999")
         assertArrayEquals(BLEPacket.cmdModeHsi(90, 50, 80), command())
         assertTrue(main.text(R.id.fragment_hsi_mode_x_text).toFloat() > 0.3f)
 
@@ -154,9 +178,16 @@ class ModeTest {
         assertArrayEquals(BLEPacket.cmdModeLeeGel(2, gel.x, gel.y, 70), command())
 
         main.revisit(R.id.fragment_lobby_mode_gel)
+        assertArrayEquals(BLEPacket.cmdModeLeeGel(2, gel.x, gel.y, 70), command())
         assertEquals(1, main.findViewById<Spinner>(R.id.fragment_gel_mode_spinner).selectedItemPosition)
         assertTrue(main.findViewById<RecyclerView>(R.id.fragment_gel_mode_recycler).getChildAt(2)
             .findViewById<ImageButton>(R.id.fragment_gel_mode_it_bk).isHovered)
+        // Another series clears the selection: power alone is sent, with no gel.
+        main.findViewById<Spinner>(R.id.fragment_gel_mode_spinner).setSelection(0)
+        AppRun.idle(MainActivity.SEND_PERIOD)
+        main.findViewById<SeekBar>(R.id.fragment_gel_mode_pwr_bar).progress = 40
+        AppRun.idle(MainActivity.SEND_PERIOD)
+        assertArrayEquals(BLEPacket.cmdModeRoscoGel(-1, 0f, 0f, 40), command())
     }
 
     @Test
@@ -178,5 +209,23 @@ class ModeTest {
         assertEquals(0, main.progress(R.id.fragment_effect_mode_spd_bar))
         val cell = main.findViewById<RecyclerView>(R.id.fragment_effect_mode_recycler).getChildAt(3)
         assertTrue(cell.findViewById<ImageButton>(R.id.fragment_effect_mode_it_bk).isHovered)
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    fun commaDecimalLocaleEntriesAreRead() {
+        val main = AppRun.startConnected(light)
+        main.click(R.id.fragment_lobby_mode_cct)
+        main.click(R.id.fragment_cct_mode_gm_text)
+        main.type(R.id.editTextCCT, "")
+        main.click(R.id.fragment_cct_mode_gm_text)
+        main.type(R.id.editTextCCT, "-0,25")
+        assertEquals("-0,25", main.text(R.id.fragment_cct_mode_gm_text))
+
+        main.revisit(R.id.fragment_lobby_mode_cie1931)
+        main.click(R.id.fragment_cie1931_mode_x_text)
+        main.type(R.id.fragment_cie1931_mode_editText, "0,5")
+        assertEquals("0,500", main.text(R.id.fragment_cie1931_mode_x_text))
+        assertArrayEquals(BLEPacket.cmdModeXy(0.5f, 0.3f, 100), command())
     }
 }

@@ -14,6 +14,7 @@ import com.telroto.rd.desal.light.StandInLight
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,5 +93,28 @@ class RecipeTest {
         list.onItemLongClickListener.onItemLongClick(list, list.getChildAt(0), 0, 0)
         assertFalse(File(folder, "notes.csv").exists())
         assertEquals(0, list.adapter.count)
+    }
+
+    @Test
+    fun shortOrNonNumericRecipesFailAndNoFolderListsNothing() {
+        val main = AppRun.startConnected(light)
+        folder.mkdirs()
+        File(folder, "short.csv").writeText(header + "RGB,1.0,2.0,3.0,\n")
+        val list = main.loadScreen("words.csv", header + "HSI,120.0,100.0,50.0,\n" + "RGB,red,0.0,0.0,\n" +
+            "null,0.0,0.0,0.0,\n".repeat(14))
+        for (name in listOf("short.csv", "words.csv")) {
+            val row = (0 until list.adapter.count).first { list.adapter.getItem(it) == name }
+            list.performItemClick(list.getChildAt(row), row, 0)
+            assertEquals("Load failed: not a recipe file", ShadowToast.getTextOfLatestToast())
+        }
+        assertTrue(main.screen() is LoadFragment)
+        assertNull(main.bleController.modeHashMap[1])
+
+        main.onBackPressed()
+        AppRun.idle()
+        folder.deleteRecursively()
+        folder.writeText("")
+        main.menu(R.id.action_load_config)
+        assertEquals(0, main.findViewById<ListView>(R.id.fragment_load_list).adapter.count)
     }
 }

@@ -2,6 +2,7 @@ package com.telroto.rd.desal
 
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.SeekBar
@@ -134,6 +135,9 @@ class ScriptTest {
         main.open(R.id.fragment_script_editor_list, 0)
         main.click(R.id.fragment_script_element_editor_parameter1_text)
         enterValue("40")
+        AppRun.mainController.pause().resume()
+        AppRun.idle(MainActivity.SEND_PERIOD)
+        assertEquals("40", main.findViewById<TextView>(R.id.fragment_script_element_editor_parameter1_text).text.toString())
         main.findViewById<Spinner>(R.id.fragment_script_element_editor_color_mode_spinner).setSelection(2)
         AppRun.idle(MainActivity.SEND_PERIOD)
         assertEquals("0.3", main.findViewById<TextView>(R.id.fragment_script_element_editor_parameter1_text).text.toString())
@@ -142,6 +146,14 @@ class ScriptTest {
         main.click(R.id.fragment_script_element_editor_intensity_text)
         enterValue("150")
         assertEquals("Invalid input", ShadowToast.getTextOfLatestToast())
+        assertEquals("100", main.findViewById<TextView>(R.id.fragment_script_element_editor_intensity_text).text.toString())
+        main.click(R.id.fragment_script_element_editor_intensity_text)
+        enterValue("-")
+        main.click(R.id.fragment_script_element_editor_intensity_text)
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.alert_edit_text_editText_int).run {
+            setText(".")
+            onEditorAction(EditorInfo.IME_ACTION_DONE)
+        }
         assertEquals("100", main.findViewById<TextView>(R.id.fragment_script_element_editor_intensity_text).text.toString())
         main.click(R.id.fragment_script_element_editor_intensity_text)
         enterValue("80")

@@ -9,11 +9,14 @@ import com.telroto.rd.desal.AppRun.click
 import com.telroto.rd.desal.AppRun.groupWithLockedSlot
 import com.telroto.rd.desal.AppRun.slots
 import com.telroto.rd.desal.AppRun.menu
+import com.telroto.rd.desal.AppRun.screen
 import com.telroto.rd.desal.ble.BLEPacket
+import com.telroto.rd.desal.fragment.DarkControllerFragment
 import com.telroto.rd.desal.light.StandInLight
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,6 +42,13 @@ class SendTest {
         main.releaseGatt()
         main.bar(R.id.fragment_rgb_mode_g_bar, 99)
         assertEquals(sent, light.packets.size)
+    }
+
+    @Test
+    fun channelMinusOneFillsEverySlot() {
+        val cmd = BLEPacket.cmdModeRgb(1, 2, 3)
+        assertArrayEquals(BLEPacket.wrapCmdToPacket(-1, cmd), BLEPacket.wrapChanelCmdToPacket(ByteArray(128), -1, cmd))
+        assertArrayEquals(ByteArray(128), BLEPacket.wrapChanelCmdToPacket(ByteArray(128), -2, cmd))
     }
 
     @Test
@@ -77,5 +87,15 @@ class SendTest {
         AppRun.idle(MainActivity.SEND_PERIOD)
         assertFalse(main.bleController.isDarkControl)
         assertArrayEquals(BLEPacket.cmdModeRgb(200.toByte(), 0, 0), slot(light.packets.last(), 0))
+    }
+
+    @Test
+    fun darkScreenSurvivesRecreation() {
+        AppRun.start()!!.menu(R.id.action_dark)
+        AppRun.mainController.recreate()
+        AppRun.idle()
+        val main = AppRun.mainController.get()
+        assertTrue(main.screen() is DarkControllerFragment)
+        assertTrue(main.bleController.isNope)
     }
 }

@@ -17,6 +17,7 @@ import android.os.Handler
 import android.os.Looper
 import com.telroto.rd.desal.ble.BLEController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 class StandInLight(
     val address: String = "98:02:D8:21:0A:01",
@@ -40,6 +41,12 @@ class StandInLight(
         shadowOf(device).setName(name)
         shadowOf(device).setGattConnectionInterceptor { connect(device, it) }
         shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, ScanRecord.parseFromBytes(advertisement()), rssi, 0))
+    }
+
+    /** Takes this light out of range: a scan started later no longer finds it. */
+    fun leave(app: Application) {
+        val scanner = app.getSystemService(BluetoothManager::class.java).adapter.bluetoothLeScanner
+        ReflectionHelpers.getField<MutableSet<ScanResult>>(shadowOf(scanner), "scanResults").removeIf { it.device.address == address }
     }
 
     /**

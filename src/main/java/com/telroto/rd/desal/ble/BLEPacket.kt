@@ -135,7 +135,11 @@ class BLEPacket {
         fun wrapChanelCmdToPacket(pkt: ByteArray, chId: Int, cmd: ByteArray): ByteArray {
             // The packet holds 16 slots of 8 bytes. On a bad size or chId it returns pkt
             // untouched, and otherwise it writes into pkt itself and hands back that same array.
-            if (pkt.size != 128 || cmd.size != 8 || chId > 0xf) {
+            if (pkt.size != 128 || cmd.size != 8 || chId > 0xf || chId < -1) {
+                return pkt
+            }
+            if (chId == -1) {
+                for (i in 0..0xf) wrapChanelCmdToPacket(pkt, i, cmd)
                 return pkt
             }
 

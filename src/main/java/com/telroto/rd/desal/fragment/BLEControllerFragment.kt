@@ -276,14 +276,14 @@ class BLEControllerFragment : BaseFragment(), OnToggledListener{
             }
 
             override fun onClick(view: View) {
-                // adapterPosition can be RecyclerView.NO_POSITION (-1) while the list is being
-                // laid out, and that would reach the listener as slot 0.
-                if (mClickListener != null) mClickListener!!.onItemClick(this, adapterPosition)
+                // adapterPosition is RecyclerView.NO_POSITION (-1) while the list is being laid
+                // out; such a tap has no slot and is dropped.
+                if (mClickListener != null && adapterPosition != RecyclerView.NO_POSITION) mClickListener!!.onItemClick(this, adapterPosition)
                 Log.e("ViewHolder","fuck!: $mClickListener")
             }
 
             override fun onLongClick(view: View): Boolean {
-                if (mLongClickListener != null) mLongClickListener!!.onItemLongClick(this, adapterPosition)
+                if (mLongClickListener != null && adapterPosition != RecyclerView.NO_POSITION) mLongClickListener!!.onItemLongClick(this, adapterPosition)
                 Log.e("ViewHolder","fuck!: $mLongClickListener")
                 return true
             }

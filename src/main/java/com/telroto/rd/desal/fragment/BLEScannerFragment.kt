@@ -33,7 +33,8 @@ import com.telroto.rd.desal.util.UPRAlert
  */
 class BLEScannerFragment : BaseFragment() {
 
-    lateinit var bleScanner     : BluetoothLeScanner
+    // Null while Bluetooth is off; nothing is scanned then.
+    var bleScanner: BluetoothLeScanner? = null
     lateinit var bleScanCallback: BleScanCallback
 
     var mHandler = Handler()
@@ -45,6 +46,7 @@ class BLEScannerFragment : BaseFragment() {
             // bleStopScan enables it again.
             view!!.findViewById<Button>(R.id.fragment_ble_scanner_btn)?.run { isEnabled = false }
             bleScanCallback.resultOfScan.clear()
+            recyclerAdapter.notifyDataSetChanged()
             bleScanner?.startScan(bleScanCallback)
             // Stops scanning after a pre-defined scan period.
             mHandler.postDelayed(bleStopScan, bleScanCallback.SCAN_PERIOD)
@@ -89,10 +91,12 @@ class BLEScannerFragment : BaseFragment() {
 
         var divider = DividerItemDecoration(context!!, DividerItemDecoration.VERTICAL)
         divider.setDrawable(ContextCompat.getDrawable(context!!, R.drawable.divider)!!)
-        recycler.addItemDecoration(divider)
+        // A view kept from before a pause has its divider and touch listener already.
+        val isNewView = recycler.itemDecorationCount == 0
+        if (isNewView) recycler.addItemDecoration(divider)
 
         var lastClickTime = 0L
-        recycler.addOnItemTouchListener(object : MyAdapter.OnItemTouchListener(context!!,  object: MyAdapter.OnItemTouchListener.OnItemClickListener{
+        if (isNewView) recycler.addOnItemTouchListener(object : MyAdapter.OnItemTouchListener(context!!,  object: MyAdapter.OnItemTouchListener.OnItemClickListener{
             override fun onItemClick(view: View, position: Int) {
                 // Taps within 500 ms of the previous accepted tap are ignored, so one device is
                 // not connected twice. elapsedRealtime is unaffected by wall-clock changes.
@@ -101,12 +105,13 @@ class BLEScannerFragment : BaseFragment() {
                 lastClickTime = SystemClock.elapsedRealtime()
 
                 Log.e( "fff", "onItemClick: $position, device:${recyclerAdapter.getItem(position)?.scanResult?.device?.name}")
-                recyclerAdapter.getItem(position).also {
+                // A row left from before a rescan cleared the list has no device.
+                recyclerAdapter.getItem(position)?.also {
                     // save selected device in controller
                     mActivity.bleController.bleDeviceInfo = it
 
                     // pass selected device to controller and create first GATT service to interact with
-                    mActivity.bleController.bleGatt = it!!.scanResult.device.connectGatt(context, false, mActivity.bleController.bleGattCallback)
+                    mActivity.bleController.bleGatt = it.scanResult.device.connectGatt(context, false, mActivity.bleController.bleGattCallback)
 
                     // The pending delayed stop is cancelled before stopping now, so it cannot run
                     // a second time later. Scanning is stopped before the connection attempt
@@ -247,9 +252,9 @@ class BLEScannerFragment : BaseFragment() {
         /**
          * A position indexes the map's key iteration order. getItem and onBindViewHolder must use
          * the same lookup so that a tapped row resolves to the device it shows. The key list is
-         * rebuilt on every call.
+         * rebuilt on every call. A position past the map's end gives null.
          */
-        fun getItem(i: Int): BLEScanResult? = bleMap[bleMap.keys.toList()[i]]!!
+        fun getItem(i: Int): BLEScanResult? = bleMap.keys.elementAtOrNull(i)?.let { bleMap[it] }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val result = bleMap[bleMap.keys.toList()[position]]

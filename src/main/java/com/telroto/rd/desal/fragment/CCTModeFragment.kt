@@ -44,6 +44,8 @@ class CCTModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, MainAct
         }else if(v == requireView().findViewById<TextView>(R.id.fragment_cct_mode_gm_text)){
             requireView().findViewById<TextView>(R.id.textViewCCT).text = "GM"
             requireView().findViewById<EditText>(R.id.editTextCCT).setText(requireView().findViewById<TextView>(R.id.fragment_cct_mode_gm_text).text)
+            requireView().findViewById<EditText>(R.id.editTextCCT).inputType =
+                InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED
         }else if(v == requireView().findViewById<TextView>(R.id.fragment_cct_mode_isi_text)){
             requireView().findViewById<TextView>(R.id.textViewCCT).text = "ISI"
             requireView().findViewById<EditText>(R.id.editTextCCT).setText(requireView().findViewById<TextView>(R.id.fragment_cct_mode_isi_text).text)
@@ -174,9 +176,9 @@ class CCTModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, MainAct
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if(requireView().findViewById<TextView>(R.id.textViewCCT).text== "CCT") {
-                        // Empty or out-of-range input is replaced by the current label value
-                        // before it is parsed below. Only 2800..10000 is kept.
-                        if(requireView().findViewById<EditText>(R.id.editTextCCT).text!=null&&requireView().findViewById<EditText>(R.id.editTextCCT).text.length!=0&& requireView().findViewById<EditText>(R.id.editTextCCT).text.toString().toInt()<=10000&&requireView().findViewById<EditText>(R.id.editTextCCT).text.toString().toInt()>=2800) {
+                        // Empty, unreadable or out-of-range input is replaced by the current label
+                        // value before it is parsed below. Only 2800..10000 is kept.
+                        if(requireView().findViewById<EditText>(R.id.editTextCCT).text!=null&&requireView().findViewById<EditText>(R.id.editTextCCT).text.length!=0&& requireView().findViewById<EditText>(R.id.editTextCCT).text.toString().toIntOrNull() in 2800..10000) {
 
                         }else{
                             requireView().findViewById<EditText>(R.id.editTextCCT).setText(requireView().findViewById<TextView>(R.id.fragment_cct_mode_cct_text).text)
@@ -186,17 +188,18 @@ class CCTModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, MainAct
                         // sends the new value.
                         requireView().findViewById<SeekBar>(R.id.fragment_cct_mode_cct_bar).progress = requireView().findViewById<EditText>(R.id.editTextCCT).text.toString().toInt()-2800
                     }else if(requireView().findViewById<TextView>(R.id.textViewCCT).text== "GM"){
-                        // Keeps only values with magnitude at most 1.
-                        if(requireView().findViewById<EditText>(R.id.editTextCCT).text!=null&&requireView().findViewById<EditText>(R.id.editTextCCT).text.length!=0&& !(abs(requireView().findViewById<EditText>(R.id.editTextCCT).text.toString().toFloat())>1.0)) {
+                        // Keeps only numbers with magnitude at most 1. The label is written in the
+                        // device locale, so a comma decimal mark is read as a point.
+                        if(requireView().findViewById<EditText>(R.id.editTextCCT).text!=null&&requireView().findViewById<EditText>(R.id.editTextCCT).text.length!=0&& requireView().findViewById<EditText>(R.id.editTextCCT).text.toString().replace(',', '.').toFloatOrNull()?.let { !(abs(it)>1.0) } == true) {
 
                         }else{
                             requireView().findViewById<EditText>(R.id.editTextCCT).setText(requireView().findViewById<TextView>(R.id.fragment_cct_mode_gm_text).text)
                         }
                         // Example: -0.25 gives progress 75.
-                        requireView().findViewById<SeekBar>(R.id.fragment_cct_mode_gm_bar).progress = (requireView().findViewById<EditText>(R.id.editTextCCT).text.toString().toFloat()*100+100).toInt()
+                        requireView().findViewById<SeekBar>(R.id.fragment_cct_mode_gm_bar).progress = (requireView().findViewById<EditText>(R.id.editTextCCT).text.toString().replace(',', '.').toFloat()*100+100).toInt()
                     }else if(requireView().findViewById<TextView>(R.id.textViewCCT).text== "ISI"){
                         // Keeps only values up to 100.
-                        if(requireView().findViewById<EditText>(R.id.editTextCCT).text!=null&&requireView().findViewById<EditText>(R.id.editTextCCT).text.length!=0&& requireView().findViewById<EditText>(R.id.editTextCCT).text.toString().toInt()<=100) {
+                        if(requireView().findViewById<EditText>(R.id.editTextCCT).text!=null&&requireView().findViewById<EditText>(R.id.editTextCCT).text.length!=0&& (requireView().findViewById<EditText>(R.id.editTextCCT).text.toString().toIntOrNull() ?: Int.MAX_VALUE)<=100) {
 
                         }else{
                             requireView().findViewById<EditText>(R.id.editTextCCT).setText(requireView().findViewById<TextView>(R.id.fragment_cct_mode_isi_text).text)

@@ -225,6 +225,12 @@ class CIE1931ModeFragment: BaseFragment(),
 
     override fun onTouch(v: View, e: MotionEvent): Boolean {
         var cursor_xy = PointF(e.rawX, e.rawY)
+        // check if touch inside CIE1931 image area; outside it nothing changes
+        if (cursor_xy.x.toInt() < cie1931Rect.left ||
+            cursor_xy.x.toInt() > cie1931Rect.right ||
+            cursor_xy.y.toInt() > cie1931Rect.bottom ||
+            cursor_xy.y.toInt() < cie1931Rect.top)
+            return false
         var rel_xy = cursorPositionToCIExy(cursor_xy)
 
         _x = rel_xy.x
@@ -246,14 +252,6 @@ class CIE1931ModeFragment: BaseFragment(),
                     .cmdBytes = BLEPacket.cmdModeXy(_x, _y, _Y.toByte())
         }
 
-        // check if touch inside CIE1931 image area
-        if (cursor_xy.x.toInt() < cie1931Rect.left ||
-            cursor_xy.x.toInt() > cie1931Rect.right ||
-            cursor_xy.y.toInt() > cie1931Rect.bottom ||
-            cursor_xy.y.toInt() < cie1931Rect.top)
-            // Returning false here leaves the cursor where it was. The text fields, _x/_y and the
-            // command above have already been updated.
-            return false
         // update UI after handle overflow
         val layoutParams = requireView().findViewById<ImageView>(R.id.fragment_cie1931_mode_cursor).layoutParams as RelativeLayout.LayoutParams
         // This applies the inverse of cursorPosition(), so the cursor's aim point sits under the
@@ -290,11 +288,12 @@ class CIE1931ModeFragment: BaseFragment(),
         requireView().findViewById<EditText>(R.id.fragment_cie1931_mode_editText).setOnEditorActionListener(object: TextView.OnEditorActionListener{
             override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    // Empty input, or a value at or above the axis limit (0.8 for x, 0.9 for y),
-                    // is replaced by the current field text, so the previous value is kept.
+                    // Input that is not a number (a comma decimal mark counts as a point), or a
+                    // value at or above the axis limit (0.8 for x, 0.9 for y), is replaced by the
+                    // current field text, so the previous value is kept.
                     if (requireView().findViewById<TextView>(R.id.cie1931_y).visibility == View.GONE) {
-                        if (requireView().findViewById<EditText>(R.id.fragment_cie1931_mode_editText).text.isNullOrEmpty() ||
-                            requireView().findViewById<EditText>(R.id.fragment_cie1931_mode_editText).text.toString().toFloat() >= 0.8
+                        if (requireView().findViewById<EditText>(R.id.fragment_cie1931_mode_editText).text.toString()
+                                .replace(',', '.').toFloatOrNull().let { it == null || it >= 0.8 }
                         ) {
                             requireView().findViewById<EditText>(R.id.fragment_cie1931_mode_editText)
                                 .setText(requireView().findViewById<AppCompatEditText>(R.id.fragment_cie1931_mode_x_text).text)
@@ -304,13 +303,12 @@ class CIE1931ModeFragment: BaseFragment(),
                                 String.format(
                                     "%.3f",
                                     requireView().findViewById<EditText>(R.id.fragment_cie1931_mode_editText).text.toString()
-                                        .toFloat()
+                                        .replace(',', '.').toFloat()
                                 )
                             )
                     } else if (requireView().findViewById<TextView>(R.id.cie1931_x).visibility == View.GONE) {
-                        if (requireView().findViewById<EditText>(R.id.fragment_cie1931_mode_editText).text.isNullOrEmpty() ||
-                            requireView().findViewById<EditText>(R.id.fragment_cie1931_mode_editText).text.toString()
-                                .toFloat() >= 0.9
+                        if (requireView().findViewById<EditText>(R.id.fragment_cie1931_mode_editText).text.toString()
+                                .replace(',', '.').toFloatOrNull().let { it == null || it >= 0.9 }
                         ) {
                             requireView().findViewById<EditText>(R.id.fragment_cie1931_mode_editText)
                                 .setText(requireView().findViewById<AppCompatEditText>(R.id.fragment_cie1931_mode_y_text).text)
@@ -320,7 +318,7 @@ class CIE1931ModeFragment: BaseFragment(),
                                 String.format(
                                     "%.3f",
                                     requireView().findViewById<EditText>(R.id.fragment_cie1931_mode_editText).text.toString()
-                                        .toFloat()
+                                        .replace(',', '.').toFloat()
                                 )
                             )
                     }
@@ -339,10 +337,15 @@ class CIE1931ModeFragment: BaseFragment(),
 
                     this@CIE1931ModeFragment.hideKeyboard(requireView().findViewById<EditText>(R.id.fragment_cie1931_mode_editText))
                     // The order matters: the new text is parsed into _x/_y first, then the cursor
-                    // is moved, then recoloured from those values.
+                    // is moved, then recoloured from those values, then sent as a touch sends it.
                     this@CIE1931ModeFragment.updateParams()
                     this@CIE1931ModeFragment.moveCursorByCIExy(PointF(this@CIE1931ModeFragment._x, this@CIE1931ModeFragment._y))
                     this@CIE1931ModeFragment.updateCursorColor()
+                    if (mActivity.bleController.isGroupControl) {
+                        writeToHashMap("CIE", floatArrayOf(_x, _y, _Y.toFloat()))
+                    } else {
+                        mActivity.bleController.cmdBytes = BLEPacket.cmdModeXy(_x, _y, _Y.toByte())
+                    }
 
                     return true
                 }

@@ -62,9 +62,9 @@ class DarkControllerFragment : BaseFragment(), OnToggledListener, View.OnClickLi
         // These menu items are hidden while this screen is shown and made visible again in
         // onPause.
         mActivity.actionBarMenu?.findItem(R.id.action_fw_update)?.isVisible = false
-        mActivity.actionBarMenu?.findItem(R.id.action_dark)!!.isVisible = false
-        mActivity.actionBarMenu?.findItem(R.id.action_save_config)!!.isVisible = false
-        mActivity.actionBarMenu?.findItem(R.id.action_load_config)!!.isVisible = false
+        mActivity.actionBarMenu?.findItem(R.id.action_dark)?.isVisible = false
+        mActivity.actionBarMenu?.findItem(R.id.action_save_config)?.isVisible = false
+        mActivity.actionBarMenu?.findItem(R.id.action_load_config)?.isVisible = false
 
         val selHashMap: HashMap<Int, Boolean> = mActivity.bleController.selDarkHashMap
 
@@ -112,9 +112,9 @@ class DarkControllerFragment : BaseFragment(), OnToggledListener, View.OnClickLi
         mActivity.bleController.isNope = false
 
         mActivity.actionBarMenu?.findItem(R.id.action_fw_update)?.isVisible = true
-        mActivity.actionBarMenu?.findItem(R.id.action_dark)!!.isVisible = true
-        mActivity.actionBarMenu?.findItem(R.id.action_save_config)!!.isVisible = true
-        mActivity.actionBarMenu?.findItem(R.id.action_load_config)!!.isVisible = true
+        mActivity.actionBarMenu?.findItem(R.id.action_dark)?.isVisible = true
+        mActivity.actionBarMenu?.findItem(R.id.action_save_config)?.isVisible = true
+        mActivity.actionBarMenu?.findItem(R.id.action_load_config)?.isVisible = true
 
         // Leaving the screen turns dark control off and clears all 16 selections, so each visit
         // starts with nothing selected.

@@ -205,6 +205,7 @@ class GELModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, Adapter
             adapterWillSelectedIdx = -1
         } else {
             adapter?.setSelection(-1)
+            _id = -1
         }
 
         // Positions follow gelSeries order: 0 is Rosco, 1 is Lee. Everywhere else, any nonzero
@@ -306,6 +307,8 @@ class GELModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, Adapter
         // 0.
         _id = idx
         gelMode = gel
+        // The saved series' list, so the power restore below reads the saved gel from it.
+        adapter?.data = if (gel != 0) ColorGel.LEE_GEL_LIST else ColorGel.ROSCO_GEL_LIST
 
         // first, set power
         val powerBar = view!!.findViewById<SeekBar>(R.id.fragment_gel_mode_pwr_bar)

@@ -266,11 +266,11 @@ class HSIModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
                     // default handling still applies.
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         if (view!!.findViewById<TextView>(R.id.textViewHSI).text == "H") {
-                            // An empty entry or one above 360 is replaced by the current hue text,
-                            // so the bar keeps its value.
+                            // An empty entry, one too long for an Int, or one above 360 is replaced
+                            // by the current hue text, so the bar keeps its value.
                             if (view!!.findViewById<EditText>(R.id.editTextHSI).text == null || view!!.findViewById<EditText>(
-                                    R.id.editTextHSI).text.length == 0 || java.lang.Integer.parseInt(
-                                    view!!.findViewById<EditText>(R.id.editTextHSI).text.toString()
+                                    R.id.editTextHSI).text.length == 0 || (
+                                    view!!.findViewById<EditText>(R.id.editTextHSI).text.toString().toIntOrNull() ?: Int.MAX_VALUE
                                 ) > 360
                             )
                                 view!!.findViewById<EditText>(R.id.editTextHSI).setText(
@@ -281,8 +281,8 @@ class HSIModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
                         } else if (view!!.findViewById<TextView>(R.id.textViewHSI).text == "S") {
                             // Same rule as for H, with a limit of 100.
                             if (view!!.findViewById<EditText>(R.id.editTextHSI).text == null || view!!.findViewById<EditText>(
-                                    R.id.editTextHSI).text.length == 0 || java.lang.Integer.parseInt(
-                                    view!!.findViewById<EditText>(R.id.editTextHSI).text.toString()
+                                    R.id.editTextHSI).text.length == 0 || (
+                                    view!!.findViewById<EditText>(R.id.editTextHSI).text.toString().toIntOrNull() ?: Int.MAX_VALUE
                                 ) > 100
                             )
                                 view!!.findViewById<EditText>(R.id.editTextHSI).setText(
@@ -292,8 +292,8 @@ class HSIModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
                                     view!!.findViewById<EditText>(R.id.editTextHSI).text.toString())
                         } else if (view!!.findViewById<TextView>(R.id.textViewHSI).text == "I") {
                             if (view!!.findViewById<EditText>(R.id.editTextHSI).text == null || view!!.findViewById<EditText>(
-                                    R.id.editTextHSI).text.length == 0 || java.lang.Integer.parseInt(
-                                    view!!.findViewById<EditText>(R.id.editTextHSI).text.toString()
+                                    R.id.editTextHSI).text.length == 0 || (
+                                    view!!.findViewById<EditText>(R.id.editTextHSI).text.toString().toIntOrNull() ?: Int.MAX_VALUE
                                 ) > 100
                             )
                                 view!!.findViewById<EditText>(R.id.editTextHSI).setText(

@@ -62,7 +62,8 @@ class LoadFragment: BaseFragment() {
         val filePathFolder = filePath + "/Recipe"
         File(filePathFolder).mkdir()
         val file = File(filePathFolder)
-        val fileNameList: Array<String> = file.list()
+        // list() gives null when the folder cannot be read, which lists nothing.
+        val fileNameList: Array<String> = file.list() ?: arrayOf()
         for (i in 0 until(fileNameList.size)) {
             Log.v(this.javaClass.simpleName, fileNameList[i])
             // This is a substring match, so a name like "a.csv.bak" is listed too.
@@ -115,7 +116,8 @@ class LoadFragment: BaseFragment() {
     /**
      * Expects comma-split cells: four header cells, then 16 rows of mode, R, G and B. Row i uses
      * cells i*4 to i*4+3, so row 1 is cells 4 to 7 and row 16 is cells 64 to 67, and at least 68
-     * cells are needed. Only a wrong header returns false.
+     * cells are needed. A wrong header, fewer cells, or a colour cell that is not a number
+     * returns false before any slot is changed.
      */
     fun parse(data: List<String>): Boolean {
 
@@ -126,7 +128,9 @@ class LoadFragment: BaseFragment() {
         val cmdByteHashMap = mActivity.bleController.cmdByteHashMap
 
         val activity = activity as MainActivity
-        if(!data[0].contains("Mode") || !data[1].contains("Parameter1")|| !data[2].contains("Parameter2") || !data[3].contains("Parameter3"))
+        if(data.size < 68 || !data[0].contains("Mode") || !data[1].contains("Parameter1")|| !data[2].contains("Parameter2") || !data[3].contains("Parameter3"))
+            return false
+        if((1..16).any { i -> (1..3).any { data[i * 4 + it].toFloatOrNull() == null } })
             return false
 
         for(i in 1..16) {

@@ -61,9 +61,9 @@ class RGBModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
                 // textViewRGB holds the channel letter written by onClick, which selects the bar
                 // to update.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    // empty or out-of-range input falls back to the current channel value
+                    // empty, too long or out-of-range input falls back to the current channel value
                     if (requireView().findViewById<TextView>(R.id.textViewRGB).text == "R"){
-                        if (requireView().findViewById<EditText>(R.id.editTextRGB).text == null || requireView().findViewById<EditText>(R.id.editTextRGB).text.isEmpty() || requireView().findViewById<EditText>(R.id.editTextRGB).text.toString().toInt() > 255){
+                        if (requireView().findViewById<EditText>(R.id.editTextRGB).text == null || requireView().findViewById<EditText>(R.id.editTextRGB).text.isEmpty() || (requireView().findViewById<EditText>(R.id.editTextRGB).text.toString().toIntOrNull() ?: Int.MAX_VALUE) > 255){
                             requireView().findViewById<EditText>(R.id.editTextRGB).setText(requireView().findViewById<TextView>(R.id.fragment_rgb_mode_r_text).text)
                         }
                         // Setting progress fires onProgressChanged, which refreshes the label,
@@ -71,13 +71,13 @@ class RGBModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
                         requireView().findViewById<SeekBar>(R.id.fragment_rgb_mode_r_bar).progress =  requireView().findViewById<EditText>(R.id.editTextRGB).text.toString().toInt()
                     }
                     else if (requireView().findViewById<TextView>(R.id.textViewRGB).text == "G"){
-                        if (requireView().findViewById<EditText>(R.id.editTextRGB).text == null || requireView().findViewById<EditText>(R.id.editTextRGB).text.isEmpty() || requireView().findViewById<EditText>(R.id.editTextRGB).text.toString().toInt() > 255){
+                        if (requireView().findViewById<EditText>(R.id.editTextRGB).text == null || requireView().findViewById<EditText>(R.id.editTextRGB).text.isEmpty() || (requireView().findViewById<EditText>(R.id.editTextRGB).text.toString().toIntOrNull() ?: Int.MAX_VALUE) > 255){
                             requireView().findViewById<EditText>(R.id.editTextRGB).setText(requireView().findViewById<TextView>(R.id.fragment_rgb_mode_g_text).text)
                         }
                         requireView().findViewById<SeekBar>(R.id.fragment_rgb_mode_g_bar).progress =  requireView().findViewById<EditText>(R.id.editTextRGB).text.toString().toInt()
                     }
                     else if (requireView().findViewById<TextView>(R.id.textViewRGB).text == "B"){
-                        if (requireView().findViewById<EditText>(R.id.editTextRGB).text == null || requireView().findViewById<EditText>(R.id.editTextRGB).text.isEmpty() || requireView().findViewById<EditText>(R.id.editTextRGB).text.toString().toInt() > 255){
+                        if (requireView().findViewById<EditText>(R.id.editTextRGB).text == null || requireView().findViewById<EditText>(R.id.editTextRGB).text.isEmpty() || (requireView().findViewById<EditText>(R.id.editTextRGB).text.toString().toIntOrNull() ?: Int.MAX_VALUE) > 255){
                             requireView().findViewById<EditText>(R.id.editTextRGB).setText(requireView().findViewById<TextView>(R.id.fragment_rgb_mode_b_text).text)
                         }
                         requireView().findViewById<SeekBar>(R.id.fragment_rgb_mode_b_bar).progress =  requireView().findViewById<EditText>(R.id.editTextRGB).text.toString().toInt()

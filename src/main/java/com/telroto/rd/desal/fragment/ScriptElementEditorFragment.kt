@@ -69,7 +69,8 @@ class ScriptElementEditorFragment : BaseFragment(), AdapterView.OnItemSelectedLi
     jsonSelTypeContent_O = jsonSelType_O.getJSONObject(Config.SCRIPT_CONTENT_O)
 
     // Selecting the stored mode fires onItemSelected. While firstSelectSpinner is still true, that
-    // call loads the saved values through parser instead of resetting them.
+    // call loads the saved values through parser instead of resetting them; every resume loads.
+    firstSelectSpinner = true
     requireView().findViewById<Spinner>(R.id.fragment_script_element_editor_color_mode_spinner).setSelection(jsonSelType_O.getInt(Config.SCRIPT_TYPE_I))
   }
 
@@ -154,7 +155,7 @@ class ScriptElementEditorFragment : BaseFragment(), AdapterView.OnItemSelectedLi
 
   /**
    * Defaults for every mode are parameter1 = 0, parameter2 = 0, intensity 100 and duration 500 ms.
-   * The mode branches below adjust labels and overrides.
+   * The mode branches below adjust labels and overrides (CCT starts at its lowest, 2800).
    */
   private fun setDefault(position: Int) {
     requireView().findViewById<TextView>(R.id.fragment_script_element_editor_parameter1_text).text = "0"
@@ -174,6 +175,7 @@ class ScriptElementEditorFragment : BaseFragment(), AdapterView.OnItemSelectedLi
       requireView().findViewById<LinearLayout>(R.id.fragment_script_element_editor_LinearLayout3).visibility = View.INVISIBLE
       requireView().findViewById<TextView>(R.id.fragment_script_element_editor_text1).text = "CCT"
       requireView().findViewById<TextView>(R.id.fragment_script_element_editor_text2).text = "GM"
+      requireView().findViewById<TextView>(R.id.fragment_script_element_editor_parameter1_text).text = "2800"
     }
     else if(position == colorMode.CIE1931.ordinal) {
       //CIE

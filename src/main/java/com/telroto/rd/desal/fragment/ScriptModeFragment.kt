@@ -223,6 +223,8 @@ class ScriptModeFragment:BaseFragment(), SeekBar.OnSeekBarChangeListener, View.O
         }
         val itemClickListener = object: MyRecyclerViewAdapter.ItemClickListener {
             override fun onItemClick(view: MyRecyclerViewAdapter.ViewHolder?, position: Int) {
+                // No row: a tap during relayout, or no saved selection.
+                if (position == RecyclerView.NO_POSITION) return
                 adapter.getItem(position)
 
                 _id = position
@@ -435,8 +437,8 @@ class ScriptModeFragment:BaseFragment(), SeekBar.OnSeekBarChangeListener, View.O
         Log.e(this.javaClass.simpleName, "bytes_Package size = " + bytes_Package.size)
 
         // The name fills bytes 4..23, and any unused bytes stay as spaces. A name that encodes to
-        // more than 20 bytes runs past the 24-byte array and throws.
-        for (i in name.toByteArray().indices){            //name bytes length
+        // more than 20 bytes is cut at 20.
+        for (i in 0 until minOf(name.toByteArray().size, 20)){            //name bytes length
             bytes_Package[i+4] = name.toByteArray()[i]
         }
 

@@ -86,9 +86,9 @@ open class EditTextAlert {
             view.findViewById<Button>(R.id.alert_edit_text_btn_apply).setOnClickListener(object :View.OnClickListener{
                 override fun onClick(v: View?) {
                     // Bounds are inclusive: with minLimit 0 and maxLimit 100, "100" is accepted
-                    // and "100.5" is rejected. Only emptiness is checked here, before the text is
+                    // and "100.5" is rejected. Text that is not a number is rejected before it is
                     // parsed as a Float.
-                    if (layout.findViewById<EditText>(R.id.alert_edit_text_editText_int).text.isNullOrEmpty())
+                    if (!isNumeric(layout.findViewById<EditText>(R.id.alert_edit_text_editText_int).text.toString()))
                     {
                         Toast.makeText(layout.context,layout.resources.getString(R.string.alert_input_invalid),Toast.LENGTH_SHORT).show()
                         layout.findViewById<EditText>(R.id.alert_edit_text_editText_int).setText(txv.text.toString())
@@ -118,7 +118,7 @@ open class EditTextAlert {
                     // Only IME_ACTION_DONE is consumed. Other actions return false and keep their
                     // default handling.
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
-                        if (layout.findViewById<EditText>(R.id.alert_edit_text_editText_int).text.isNullOrEmpty())
+                        if (!isNumeric(layout.findViewById<EditText>(R.id.alert_edit_text_editText_int).text.toString()))
                         {
                             Toast.makeText(layout.context,layout.resources.getString(R.string.alert_input_invalid),Toast.LENGTH_SHORT).show()
                             layout.findViewById<EditText>(R.id.alert_edit_text_editText_int).setText(txv.text.toString())
@@ -154,8 +154,7 @@ open class EditTextAlert {
         }
 
         /**
-         * Same flow as showEditTextAlert_int, but it uses the float field and checks input with
-         * isNumeric.
+         * Same flow as showEditTextAlert_int, but it uses the float field.
          */
         fun showEditTextAlert_float(activity: AppCompatActivity, txv: TextView, mode: TextView, minLimit: Float, maxLimit: Float, hint: String): AlertView? {
             if (alertView != null)

@@ -113,10 +113,10 @@ open class UPRAlert {
             // Starts at 0 so a determinate bar shows no leftover progress from an earlier alert.
             progressBar?.progress = 0
             progressBar?.isIndeterminate = isIndeterminate
-            // MULTIPLY with white tints both drawables so they stand out on the translucent dark
-            // background.
-            progressBar?.progressDrawable?.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY)
-            progressBar?.indeterminateDrawable?.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY)
+            // SRC_IN with white paints both drawables white so they stand out on the translucent
+            // dark background.
+            progressBar?.progressDrawable?.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
+            progressBar?.indeterminateDrawable?.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
 
             val params = RelativeLayout.LayoutParams(pro_size, pro_size)
             params.addRule(RelativeLayout.CENTER_IN_PARENT)
