@@ -24,8 +24,8 @@ import java.util.HashMap
 class SplashActivity : AppCompatActivity() {
 
     private val REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 2
-    lateinit var r: Runnable
-    val h = Handler()
+    lateinit var openMain: Runnable
+    val handler = Handler()
 
     val DISPLAY_TIME = 500L
 
@@ -33,7 +33,7 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // define runnable
-        r = Runnable {
+        openMain = Runnable {
             startActivity(Intent(this@SplashActivity, MainActivity::class.java))
             finish()
         }
@@ -49,12 +49,12 @@ class SplashActivity : AppCompatActivity() {
         if (!PermissionsUtil.hasPermissions(this, *permissions)) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                fuckMarshMallow()
+                requestPermissionsWithRationale()
             }
         } else {
             // Everything is already granted, so the splash waits 500 ms and opens MainActivity
             // without asking.
-            h.postDelayed(r, DISPLAY_TIME)
+            handler.postDelayed(openMain, DISPLAY_TIME)
         }
 
 
@@ -78,7 +78,7 @@ class SplashActivity : AppCompatActivity() {
                 // Check for the location permission
                 if (perms[Manifest.permission.ACCESS_FINE_LOCATION] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "All Permission GRANTED!!", Toast.LENGTH_SHORT).show()
-                    h.postDelayed(r, DISPLAY_TIME)
+                    handler.postDelayed(openMain, DISPLAY_TIME)
 
                 } else {
                     Toast.makeText(this, "One or More Permissions are DENIED. Exiting App...", Toast.LENGTH_SHORT).show()
@@ -92,7 +92,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private fun fuckMarshMallow() {
+    private fun requestPermissionsWithRationale() {
         val permissionsNeeded = ArrayList<String>()
 
         val permissionsList = ArrayList<String>()

@@ -279,12 +279,12 @@ class BLEControllerFragment : BaseFragment(), OnToggledListener{
                 // adapterPosition is RecyclerView.NO_POSITION (-1) while the list is being laid
                 // out; such a tap has no slot and is dropped.
                 if (mClickListener != null && adapterPosition != RecyclerView.NO_POSITION) mClickListener!!.onItemClick(this, adapterPosition)
-                Log.e("ViewHolder","fuck!: $mClickListener")
+                Log.e("ViewHolder","listener: $mClickListener")
             }
 
             override fun onLongClick(view: View): Boolean {
                 if (mLongClickListener != null && adapterPosition != RecyclerView.NO_POSITION) mLongClickListener!!.onItemLongClick(this, adapterPosition)
-                Log.e("ViewHolder","fuck!: $mLongClickListener")
+                Log.e("ViewHolder","listener: $mLongClickListener")
                 return true
             }
         }

@@ -104,7 +104,7 @@ class BLEScannerFragment : BaseFragment() {
                     return
                 lastClickTime = SystemClock.elapsedRealtime()
 
-                Log.e( "fff", "onItemClick: $position, device:${recyclerAdapter.getItem(position)?.scanResult?.device?.name}")
+                Log.e(this@BLEScannerFragment.javaClass.simpleName, "onItemClick: $position, device:${recyclerAdapter.getItem(position)?.scanResult?.device?.name}")
                 // A row left from before a rescan cleared the list has no device.
                 recyclerAdapter.getItem(position)?.also {
                     // save selected device in controller
@@ -131,7 +131,7 @@ class BLEScannerFragment : BaseFragment() {
             }
 
             override fun onItemLongClick(view: View, position: Int) {
-                Log.e( "fff", "onItemLongClick: $position")
+                Log.e(this@BLEScannerFragment.javaClass.simpleName, "onItemLongClick: $position")
             }
         }){
         })

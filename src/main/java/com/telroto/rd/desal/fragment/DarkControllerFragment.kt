@@ -230,7 +230,7 @@ class DarkControllerFragment : BaseFragment(), OnToggledListener, View.OnClickLi
                 if (mClickListener != null) {
                     mClickListener!!.onItemClick(this@ViewHolder, adapterPosition)
                 }
-                Log.e("ViewHolder", "fuck!: $mClickListener")
+                Log.e("ViewHolder", "listener: $mClickListener")
             }
         }
 

@@ -236,7 +236,7 @@ class EffectModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener {
                 // The position reported is the holder's current adapter position, not the one it
                 // was bound with.
                 if (mClickListener != null) mClickListener!!.onItemClick(this, adapterPosition)
-                Log.e("ViewHolder", "fuck!: $mClickListener")
+                Log.e("ViewHolder", "listener: $mClickListener")
             }
         }
 

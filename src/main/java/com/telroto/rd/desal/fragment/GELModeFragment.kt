@@ -135,7 +135,7 @@ class GELModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, Adapter
 
             override fun onClick(view: View) {
                 mClickListener?.onItemClick(this, adapterPosition)
-                Log.e("ViewHolder", "fuck!: $mClickListener")
+                Log.e("ViewHolder", "listener: $mClickListener")
             }
 
         }

@@ -690,7 +690,7 @@ class ScriptModeFragment:BaseFragment(), SeekBar.OnSeekBarChangeListener, View.O
 
             override fun onClick(view: View) {
                 mClickListener?.onItemClick(this, getAdapterPosition())
-                Log.e("ViewHolder", "fuck!: " + mClickListener.toString())
+                Log.e("ViewHolder", "listener: " + mClickListener.toString())
             }
         }
 
