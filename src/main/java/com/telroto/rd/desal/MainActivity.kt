@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Sends a script file (16-byte header, then 128-byte pages) to the light.
      */
-    fun senScriptCmd(bytes: ByteArray) {
+    fun sendScriptCmd(bytes: ByteArray) {
         sendFile(bytes, getString(R.string.lobby_mode_script))
     }
 
@@ -158,7 +158,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun packetToSend(): ByteArray? {
         if (!bleController.isGroupControl) {
-            return if (bleController.isNope) null else BLEPacket.wrapCmdToPacket(-1, bleController.cmdBytes)
+            return if (bleController.isNoModeScreen) null else BLEPacket.wrapCmdToPacket(-1, bleController.cmdBytes)
         }
         val packet = ByteArray(128)
         for (i in 1..16) {
@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity() {
                 mode == null || mode == "NA" -> continue
                 else -> bleController.cmdByteHashMap[i] ?: continue
             }
-            BLEPacket.wrapChanelCmdToPacket(packet, i - 1, cmd)
+            BLEPacket.wrapChannelCmdToPacket(packet, i - 1, cmd)
         }
         return packet
     }
@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity() {
      * mode not listed is encoded with cmdModeXy. A byte keeps only the low 8 bits of the integer
      * part, so 200f becomes -56.
      */
-    fun sendModeCmd(mode: String, params: FloatArray): ByteArray {
+    fun buildModeCmd(mode: String, params: FloatArray): ByteArray {
         return when (mode) {
             "CCT" -> BLEPacket.cmdModeCCTemp(params[0].toInt(), params[1], params[2].toInt().toByte())
             "HSI" -> BLEPacket.cmdModeHsi(params[0].toInt(), params[1].toInt().toByte(), params[2].toInt().toByte())
@@ -208,7 +208,7 @@ class MainActivity : AppCompatActivity() {
      * locus in CIE 1960 uv by the green-magenta amount: gm carries (1 + g) * 100 + 28 as a
      * character code, and g = 1 is DUV_PER_GM towards green.
      */
-    fun nativeConvertCctToXy(cct: Float, gm: Char, xy: FloatArray) {
+    fun convertCctToXy(cct: Float, gm: Char, xy: FloatArray) {
         val g = ((gm.code - 28) / 100.0 - 1).coerceIn(-1.0, 1.0)
         val (u, v) = locusUv(cct.toDouble())
         val (u2, v2) = locusUv(cct + 1.0)
@@ -238,7 +238,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * sRGB 0-255 to CIE xy; black, which has no chromaticity, gives D65 white.
      */
-    fun nativeConvertRgbToXy(rgb: IntArray, xy: FloatArray) {
+    fun convertRgbToXy(rgb: IntArray, xy: FloatArray) {
         val r = linear(rgb[0])
         val g = linear(rgb[1])
         val b = linear(rgb[2])
@@ -258,7 +258,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * HSI (H 0-360, S 0-100, I 0-100) to RGB 0-255 by the standard sector formulas, clamped.
      */
-    fun nativeConvertHsiToRgb(hsi: IntArray, rgb: IntArray) {
+    fun convertHsiToRgb(hsi: IntArray, rgb: IntArray) {
         val h = (hsi[0] % 360 + 360) % 360
         val s = hsi[1] / 100.0
         val i = hsi[2] / 100.0

@@ -11,12 +11,12 @@ import org.robolectric.RobolectricTestRunner
 class ColourTest {
     private val main = MainActivity()
 
-    private fun rgbToXy(r: Int, g: Int, b: Int) = FloatArray(2).also { main.nativeConvertRgbToXy(intArrayOf(r, g, b), it) }
+    private fun rgbToXy(r: Int, g: Int, b: Int) = FloatArray(2).also { main.convertRgbToXy(intArrayOf(r, g, b), it) }
 
-    private fun hsiToRgb(h: Int, s: Int, i: Int) = IntArray(3).also { main.nativeConvertHsiToRgb(intArrayOf(h, s, i), it) }
+    private fun hsiToRgb(h: Int, s: Int, i: Int) = IntArray(3).also { main.convertHsiToRgb(intArrayOf(h, s, i), it) }
 
     private fun cctToXy(cct: Float, gm: Float) =
-        FloatArray(2).also { main.nativeConvertCctToXy(cct, ((1.005f + gm) * 100 + 28).toInt().toChar(), it) }
+        FloatArray(2).also { main.convertCctToXy(cct, ((1.005f + gm) * 100 + 28).toInt().toChar(), it) }
 
     private fun assertXy(x: Float, y: Float, xy: FloatArray, tolerance: Float = 0.002f) {
         assertEquals(x, xy[0], tolerance)

@@ -47,8 +47,8 @@ class SendTest {
     @Test
     fun channelMinusOneFillsEverySlot() {
         val cmd = BLEPacket.cmdModeRgb(1, 2, 3)
-        assertArrayEquals(BLEPacket.wrapCmdToPacket(-1, cmd), BLEPacket.wrapChanelCmdToPacket(ByteArray(128), -1, cmd))
-        assertArrayEquals(ByteArray(128), BLEPacket.wrapChanelCmdToPacket(ByteArray(128), -2, cmd))
+        assertArrayEquals(BLEPacket.wrapCmdToPacket(-1, cmd), BLEPacket.wrapChannelCmdToPacket(ByteArray(128), -1, cmd))
+        assertArrayEquals(ByteArray(128), BLEPacket.wrapChannelCmdToPacket(ByteArray(128), -2, cmd))
     }
 
     @Test
@@ -65,7 +65,7 @@ class SendTest {
         AppRun.idle(MainActivity.SEND_PERIOD)
         val modes = (0..2).map { main.slots().getChildAt(it).findViewById<TextView>(R.id.fragment_ble_controller_mode).text }
         assertEquals(listOf("RGB", "CCT", "NA"), modes.map { it.toString() })
-        val xy = FloatArray(2).also { main.nativeConvertCctToXy(5600f, (100 + 28).toChar(), it) }
+        val xy = FloatArray(2).also { main.convertCctToXy(5600f, (100 + 28).toChar(), it) }
         val rgb = main.convertCIExyToRGB(xy[0], xy[1], 100f)
         val swatch = main.slots().getChildAt(1).findViewById<TextView>(R.id.fragment_ble_controller_it_txt).background
         assertEquals(Color.rgb(rgb[0], rgb[1], rgb[2]), (swatch as ColorDrawable).color)
@@ -96,6 +96,6 @@ class SendTest {
         AppRun.idle()
         val main = AppRun.mainController.get()
         assertTrue(main.screen() is DarkControllerFragment)
-        assertTrue(main.bleController.isNope)
+        assertTrue(main.bleController.isNoModeScreen)
     }
 }

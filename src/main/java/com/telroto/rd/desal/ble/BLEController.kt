@@ -32,7 +32,7 @@ class BLEController {
     @Volatile
     var isGroupControl = false
     @Volatile
-    var isNope = false
+    var isNoModeScreen = false
 
     @Volatile
     var selHashMap = HashMap<Int, Boolean>()    // selection state per node
@@ -87,8 +87,8 @@ class BLEController {
         isBusy = true
 
 
-        bleGattCharacteristic?.let { charcteristic ->
-            with(charcteristic) {
+        bleGattCharacteristic?.let { characteristic ->
+            with(characteristic) {
                 // The value is sent without waiting for an acknowledgement from the peripheral.
                 writeType = WRITE_TYPE_NO_RESPONSE
                 this.value = bytes
@@ -96,7 +96,7 @@ class BLEController {
 
             bleGatt?.let { gatt ->
                 with(gatt) {
-                    writeCharacteristic(charcteristic)
+                    writeCharacteristic(characteristic)
                 }
             }
         }
@@ -108,9 +108,9 @@ class BLEController {
     fun writeCharacteristicGatt(message: String) {
         // set busy flag when entering
         if (isBusy) return
-        bleGattCharacteristic?.let { charcteristic ->
+        bleGattCharacteristic?.let { characteristic ->
             isBusy = true
-            writeCharacteristicGatt(bleGatt, charcteristic, message)
+            writeCharacteristicGatt(bleGatt, characteristic, message)
         }
     }
 
@@ -122,8 +122,8 @@ class BLEController {
          */
         @JvmStatic
         fun writeCharacteristicGatt(bleGatt: BluetoothGatt?, bleGattCharacteristic: BluetoothGattCharacteristic?, message: String) {
-            bleGattCharacteristic?.let { charcteristic ->
-                with(charcteristic) {
+            bleGattCharacteristic?.let { characteristic ->
+                with(characteristic) {
                     writeType = WRITE_TYPE_NO_RESPONSE
                     setValue(message)
                 }
@@ -140,8 +140,8 @@ class BLEController {
 
         @JvmStatic
         fun writeCharacteristicGatt(bleGatt: BluetoothGatt?, bleGattCharacteristic: BluetoothGattCharacteristic?, byteArray: ByteArray) {
-            bleGattCharacteristic?.let { charcteristic ->
-                with(charcteristic) {
+            bleGattCharacteristic?.let { characteristic ->
+                with(characteristic) {
                     writeType = WRITE_TYPE_NO_RESPONSE
                     this.value = byteArray
                 }

@@ -132,14 +132,14 @@ class BLEPacket {
          * chId: 0-15, -1 for all
          */
         @JvmStatic
-        fun wrapChanelCmdToPacket(pkt: ByteArray, chId: Int, cmd: ByteArray): ByteArray {
+        fun wrapChannelCmdToPacket(pkt: ByteArray, chId: Int, cmd: ByteArray): ByteArray {
             // The packet holds 16 slots of 8 bytes. On a bad size or chId it returns pkt
             // untouched, and otherwise it writes into pkt itself and hands back that same array.
             if (pkt.size != 128 || cmd.size != 8 || chId > 0xf || chId < -1) {
                 return pkt
             }
             if (chId == -1) {
-                for (i in 0..0xf) wrapChanelCmdToPacket(pkt, i, cmd)
+                for (i in 0..0xf) wrapChannelCmdToPacket(pkt, i, cmd)
                 return pkt
             }
 
@@ -162,10 +162,10 @@ class BLEPacket {
             // 16 slots of 8 bytes fill all 128 bytes with the same command.
             if (chId == -1) { // need to expand the cmd to all the 16 channel.
                 for (i in 0..0xf) {
-                    emptyPkt = wrapChanelCmdToPacket(emptyPkt, i, cmd)
+                    emptyPkt = wrapChannelCmdToPacket(emptyPkt, i, cmd)
                 }
             } else {
-                emptyPkt = wrapChanelCmdToPacket(emptyPkt, chId, cmd)
+                emptyPkt = wrapChannelCmdToPacket(emptyPkt, chId, cmd)
             }
 
             return emptyPkt

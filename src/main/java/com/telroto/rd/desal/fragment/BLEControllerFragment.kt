@@ -57,7 +57,7 @@ class BLEControllerFragment : BaseFragment(), OnToggledListener{
         Log.v(javaClass.simpleName, "isDarkControl = ${mActivity.bleController.isDarkControl}")
         mActivity.supportActionBar?.setTitle(R.string.fragment_ble_controller)
         // Held true only while this screen is resumed; onPause clears it.
-        mActivity.bleController.isNope = true
+        mActivity.bleController.isNoModeScreen = true
 
         val selHashMap = mActivity.bleController.selHashMap
         val selHashMapLock = mActivity.bleController.selHashMapLock
@@ -190,7 +190,7 @@ class BLEControllerFragment : BaseFragment(), OnToggledListener{
 
     override fun onPause() {
         super.onPause()
-        mActivity.bleController.isNope = false
+        mActivity.bleController.isNoModeScreen = false
     }
 
 
@@ -327,11 +327,11 @@ class BLEControllerFragment : BaseFragment(), OnToggledListener{
             var rgb = intArrayOf(0, 0, 0)
             when(mode){
                 "CCT" -> {
-                    // The second value holds the GM amount, passed on to the native conversion
+                    // The second value holds the GM amount, passed on to the conversion
                     // as the character code that CCTModeFragment builds.
                     val cmode = ((1.005f + colorPara[1]) * 100 + 28).toInt().toChar()
                     val xy = FloatArray(2)
-                    mActivity.nativeConvertCctToXy(colorPara[0], cmode, xy)
+                    mActivity.convertCctToXy(colorPara[0], cmode, xy)
                     rgb = mActivity.convertCIExyToRGB(xy[0], xy[1], colorPara[2])
                 }
                 "RGB" -> {
@@ -347,8 +347,8 @@ class BLEControllerFragment : BaseFragment(), OnToggledListener{
                         colorPara[1].toInt(),
                         colorPara[2].toInt()
                     )
-                    // The native call fills rgb in place instead of returning a new array.
-                    mActivity.nativeConvertHsiToRgb(hsi, rgb)
+                    // The conversion fills rgb in place instead of returning a new array.
+                    mActivity.convertHsiToRgb(hsi, rgb)
                 }
                 else -> {
                     rgb = mActivity.convertCIExyToRGB(colorPara[0], colorPara[1], colorPara[2])

@@ -116,10 +116,10 @@ open class BaseFragment : Fragment() {
     }
 
     /**
-     * params must hold at least three values. MainActivity.sendModeCmd encodes the slot's command.
+     * params must hold at least three values. MainActivity.buildModeCmd encodes the slot's command.
      */
     private fun writeToByte(mode: String, params: FloatArray, idx: Int) {
-        mActivity.bleController.cmdByteHashMap[idx] = mActivity.sendModeCmd(mode, params)
+        mActivity.bleController.cmdByteHashMap[idx] = mActivity.buildModeCmd(mode, params)
     }
 
     /**

@@ -29,13 +29,13 @@ class BlankFragment : BaseFragment() {
         mActivity.supportActionBar?.setTitle(titleRes)
         mActivity.supportActionBar?.setSubtitle(null)
 
-        // nope stays true only while this fragment is resumed; onPause clears it.
-        mActivity.bleController.isNope = true
+        // isNoModeScreen stays true only while this fragment is resumed; onPause clears it.
+        mActivity.bleController.isNoModeScreen = true
     }
 
     override fun onPause() {
         super.onPause()
-        mActivity.bleController.isNope = false
+        mActivity.bleController.isNoModeScreen = false
     }
 
     override fun onAttach(context: Context?) {

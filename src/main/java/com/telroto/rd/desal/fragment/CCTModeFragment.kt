@@ -119,7 +119,7 @@ class CCTModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, MainAct
         }
 
         val xy = FloatArray(2)
-        mActivity!!.nativeConvertCctToXy(cct.toFloat(),
+        mActivity!!.convertCctToXy(cct.toFloat(),
                 ((1.005f + gm) * 100 + 28).toInt().toChar(), xy)
 
         // Rounds to three decimals, e.g. 0.31274 becomes 0.313.

@@ -56,8 +56,9 @@ class DarkControllerFragment : BaseFragment(), OnToggledListener, View.OnClickLi
         super.onResume()
 
         mActivity.supportActionBar?.setTitle(R.string.fragment_dark_mode)
-        // isNope stays true only while this screen is resumed. onPause sets it back to false.
-        mActivity.bleController.isNope = true
+        // isNoModeScreen stays true only while this screen is resumed. onPause sets it back to
+        // false.
+        mActivity.bleController.isNoModeScreen = true
 
         // These menu items are hidden while this screen is shown and made visible again in
         // onPause.
@@ -109,7 +110,7 @@ class DarkControllerFragment : BaseFragment(), OnToggledListener, View.OnClickLi
     override fun onPause() {
         super.onPause()
 
-        mActivity.bleController.isNope = false
+        mActivity.bleController.isNoModeScreen = false
 
         mActivity.actionBarMenu?.findItem(R.id.action_fw_update)?.isVisible = true
         mActivity.actionBarMenu?.findItem(R.id.action_dark)?.isVisible = true
@@ -193,7 +194,7 @@ class DarkControllerFragment : BaseFragment(), OnToggledListener, View.OnClickLi
             holder.mode.text = mode
             holder.text.text = "#" + idx
 
-            Log.v(javaClass.simpleName, "isSelected = " + mActivity.bleController.selHashMap[idx] +  ",isNope = " + mActivity.bleController.isNope + ", isDarkControl = " + mActivity.bleController.isDarkControl + ", isDark = " + isChecked)
+            Log.v(javaClass.simpleName, "isSelected = " + mActivity.bleController.selHashMap[idx] +  ",isNoModeScreen = " + mActivity.bleController.isNoModeScreen + ", isDarkControl = " + mActivity.bleController.isDarkControl + ", isDark = " + isChecked)
         }
 
         // Items are numbered starting from 1
@@ -242,15 +243,15 @@ class DarkControllerFragment : BaseFragment(), OnToggledListener, View.OnClickLi
                 var xy = FloatArray(2)
                 // The first value is passed as the CCT, the second (GM) as the character code
                 // that CCTModeFragment builds, and the third goes to the xy-to-RGB conversion.
-                mActivity.nativeConvertCctToXy(colorPara[0], ((1.005f + colorPara[1]) * 100 + 28).toInt().toChar(), xy)
+                mActivity.convertCctToXy(colorPara[0], ((1.005f + colorPara[1]) * 100 + 28).toInt().toChar(), xy)
                 color = mActivity.convertCIExyToRGB(xy[0], xy[1], colorPara[2])
             } else if (mode == "HSI") {
-                // HSI components are truncated to Int before the native call, which fills rgb in
+                // HSI components are truncated to Int before the conversion, which fills rgb in
                 // place.
                 var hsi = intArrayOf(colorPara[0].toInt(), colorPara[1].toInt(), colorPara[2].toInt())
                 var rgb = intArrayOf(0, 0, 0)
 
-                mActivity.nativeConvertHsiToRgb(hsi, rgb)
+                mActivity.convertHsiToRgb(hsi, rgb)
                 color = rgb
             } else if (mode == "RGB") {
                 color = intArrayOf(colorPara[0].toInt(), colorPara[1].toInt(), colorPara[2].toInt())

@@ -381,8 +381,8 @@ class HSIModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
         val rgb = intArrayOf(0, 0, 0)
         val xy = floatArrayOf(0f, 0f)
 
-        mActivity!!.nativeConvertHsiToRgb(hsi, rgb)
-        mActivity!!.nativeConvertRgbToXy(rgb, xy)
+        mActivity!!.convertHsiToRgb(hsi, rgb)
+        mActivity!!.convertRgbToXy(rgb, xy)
 
         // Rounds to three decimals before display, e.g. 0.31274 becomes 0.313.
         xy[0] = Math.rint((xy[0] * 1000f).toDouble()).toFloat() / 1000f

@@ -155,7 +155,7 @@ class LoadFragment: BaseFragment() {
             if(selHashMap[i] == true) {
                 val rgb = rgbHashMap[i] ?: floatArrayOf()
                 Log.v(this.javaClass.simpleName, "#${i} ${modeHashMap[i]} mode: R=${rgb[0]}, G=${rgb[1]}, B=${rgb[2]} read from csv file")
-                cmdByteHashMap[i] = activity.sendModeCmd(modeHashMap[i] as String, rgb)
+                cmdByteHashMap[i] = activity.buildModeCmd(modeHashMap[i] as String, rgb)
                 selDarkHashMap[i] = false
             }
         }

@@ -31,8 +31,8 @@ class LobbyFragment: BaseFragment(), View.OnClickListener {
         super.onResume()
 
         mActivity.supportActionBar?.setTitle(R.string.app_name)
-        // isNope is true only while this screen is resumed. onPause clears it again.
-        mActivity.bleController.isNope = true
+        // isNoModeScreen is true only while this screen is resumed. onPause clears it again.
+        mActivity.bleController.isNoModeScreen = true
 
         // Listeners are set on every resume. Setting one again replaces the earlier one.
         view.findViewById<Button>(R.id.fragment_lobby_mode_cct).setOnClickListener(this)
@@ -51,7 +51,7 @@ class LobbyFragment: BaseFragment(), View.OnClickListener {
 
     override fun onPause() {
         super.onPause()
-        mActivity.bleController.isNope = false
+        mActivity.bleController.isNoModeScreen = false
     }
 
     /**

@@ -150,7 +150,7 @@ class RGBModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
             mActivity.bleController.cmdBytes = BLEPacket.cmdModeRgb(r.toByte(), g.toByte(), b.toByte())
         }
         val xy = FloatArray(2)
-        mActivity.nativeConvertRgbToXy(intArrayOf(r, g, b), xy)
+        mActivity.convertRgbToXy(intArrayOf(r, g, b), xy)
         // round to three decimals
         xy[0] = Math.rint((xy[0] * 1000f).toDouble()).toFloat() / 1000f
         xy[1] = Math.rint((xy[1] * 1000f).toDouble()).toFloat() / 1000f

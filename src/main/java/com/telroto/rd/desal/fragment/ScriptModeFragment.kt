@@ -344,7 +344,7 @@ class ScriptModeFragment:BaseFragment(), SeekBar.OnSeekBarChangeListener, View.O
 
         byte2hex(bytes_File)
 
-        mActivity.senScriptCmd(bytes_File)
+        mActivity.sendScriptCmd(bytes_File)
     }//end encode_Header
 
     private fun byte2hex(bytes: ByteArray) {

@@ -89,13 +89,13 @@ class Config(context: Context) {
     fun getSettingByFragmentTag(tag : String) : JSONObject {
         // A missing tag returns fresh defaults that are not stored, so edits to the result persist
         // only after putSettingByFragmentTag.
-        return try { jsonOfFragments.getJSONObject(tag) } catch (e : Exception) { getDefautSettingByFragmentTag(tag) }
+        return try { jsonOfFragments.getJSONObject(tag) } catch (e : Exception) { getDefaultSettingByFragmentTag(tag) }
     }
 
     /**
      * Unknown tags return an empty object.
      */
-    fun getDefautSettingByFragmentTag(tag : String) : JSONObject{
+    fun getDefaultSettingByFragmentTag(tag : String) : JSONObject{
         val js = JSONObject()
         when(tag){
             FRAG_WHITE -> {
