@@ -143,7 +143,7 @@ class BLEScannerFragment : BaseFragment() {
         bleScanCallback.setStopScan(bleStopScan)
         bleStartScan.run()
         view!!.findViewById<Button>(R.id.fragment_ble_scanner_btn).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 bleStartScan.run()
             }
         })
@@ -245,7 +245,7 @@ class BLEScannerFragment : BaseFragment() {
          */
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int)= ViewHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.fragment_ble_scanner_item, parent, false).apply{ setOnClickListener(object: View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                 }
             }) })
 

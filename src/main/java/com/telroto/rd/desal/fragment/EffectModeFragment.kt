@@ -39,12 +39,12 @@ class EffectModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener {
      * change rewrites the pending command, or the group entry, with the current index, speed and
      * power.
      */
-    override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
-        Log.e(javaClass.simpleName,"onProgressChanged -> p0:$p0, p1:$p1")
-        if(p0 === requireView().findViewById<SeekBar>(R.id.fragment_effect_mode_spd_bar)){
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+        Log.e(javaClass.simpleName,"onProgressChanged -> seekBar:$seekBar, progress:$progress")
+        if(seekBar === requireView().findViewById<SeekBar>(R.id.fragment_effect_mode_spd_bar)){
             val textView = requireView().findViewById<TextView>(R.id.fragment_effect_mode_spd_text)
-            textView.text = p1.toString()
-            _spd = p1
+            textView.text = progress.toString()
+            _spd = progress
             // Speed 0 is shown as the highlighted state on the grid.
             if(_spd == 0){
                 adapter.setHighLight(true)
@@ -52,10 +52,10 @@ class EffectModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener {
                 adapter.setHighLight(false)
             }
         }
-        else if(p0 === requireView().findViewById<SeekBar>(R.id.fragment_effect_mode_pwr_bar)){
+        else if(seekBar === requireView().findViewById<SeekBar>(R.id.fragment_effect_mode_pwr_bar)){
             val textView = requireView().findViewById<TextView>(R.id.fragment_effect_mode_pwr_text)
-            textView.text = p1.toString()
-            _pwr = p1
+            textView.text = progress.toString()
+            _pwr = progress
         }
         // In group control the values are stored as floats under "EFFECT". Otherwise they are
         // packed into the single-device command bytes.
@@ -74,11 +74,11 @@ class EffectModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener {
         }
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
 
     }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) {
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
 
     }
 

@@ -142,13 +142,13 @@ class GELModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, Adapter
 
     }
 
-    override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         // Only the power bar updates _pwr; the command below is built and sent for any seek bar.
-        if (p0 == view!!.findViewById<SeekBar>(R.id.fragment_gel_mode_pwr_bar)) {
+        if (seekBar == view!!.findViewById<SeekBar>(R.id.fragment_gel_mode_pwr_bar)) {
             val v = view!!.findViewById<TextView>(R.id.fragment_gel_mode_pwr_text)
-            v.text = "$p1"
+            v.text = "$progress"
 
-            _pwr = p1
+            _pwr = progress
         }
 
         // A negative _id means nothing is selected, so the power is sent with x and y as 0.
@@ -183,16 +183,16 @@ class GELModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, Adapter
         }
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
     }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) {
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
     }
 
-    override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         Log.e("${javaClass.simpleName}", "onItemSelected")
 
-        when (p2) {
+        when (position) {
             0 -> adapter?.data = ColorGel.ROSCO_GEL_LIST
             1 -> adapter?.data = ColorGel.LEE_GEL_LIST
             else -> adapter?.data = arrayListOf<ColorGel.ColorGelData>()
@@ -210,10 +210,10 @@ class GELModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, Adapter
 
         // Positions follow gelSeries order: 0 is Rosco, 1 is Lee. Everywhere else, any nonzero
         // gelMode is treated as Lee.
-        gelMode = p2
+        gelMode = position
     }
 
-    override fun onNothingSelected(p0: AdapterView<*>?) {
+    override fun onNothingSelected(parent: AdapterView<*>?) {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

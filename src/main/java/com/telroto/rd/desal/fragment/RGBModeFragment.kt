@@ -122,16 +122,15 @@ class RGBModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
     }
 
     /**
-     * p1 is the new progress. p2 (whether the user made the change) is ignored, so changes from
-     * the entry row and from onResume are sent too.
+     * fromUser is ignored, so changes from the entry row and from onResume are sent too.
      */
-    override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
-        if (p0 == requireView().findViewById<SeekBar>(R.id.fragment_rgb_mode_r_bar))
-            requireView().findViewById<TextView>(R.id.fragment_rgb_mode_r_text).text = p1.toString()
-        else if (p0 == requireView().findViewById<SeekBar>(R.id.fragment_rgb_mode_g_bar))
-            requireView().findViewById<TextView>(R.id.fragment_rgb_mode_g_text).text = p1.toString()
-        else if (p0 == requireView().findViewById<SeekBar>(R.id.fragment_rgb_mode_b_bar))
-            requireView().findViewById<TextView>(R.id.fragment_rgb_mode_b_text).text = p1.toString()
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+        if (seekBar == requireView().findViewById<SeekBar>(R.id.fragment_rgb_mode_r_bar))
+            requireView().findViewById<TextView>(R.id.fragment_rgb_mode_r_text).text = progress.toString()
+        else if (seekBar == requireView().findViewById<SeekBar>(R.id.fragment_rgb_mode_g_bar))
+            requireView().findViewById<TextView>(R.id.fragment_rgb_mode_g_text).text = progress.toString()
+        else if (seekBar == requireView().findViewById<SeekBar>(R.id.fragment_rgb_mode_b_bar))
+            requireView().findViewById<TextView>(R.id.fragment_rgb_mode_b_text).text = progress.toString()
 
         // All three bars are read, not just the one that moved, so the colour and command always
         // carry the full triple.
@@ -158,11 +157,11 @@ class RGBModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
         requireView().findViewById<AppCompatEditText>(R.id.fragment_rgb_mode_y_text).setText(String.format("%.3f", xy[1]))
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
 
     }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) {
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
 
     }
     /**

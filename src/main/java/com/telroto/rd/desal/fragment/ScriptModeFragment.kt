@@ -62,25 +62,25 @@ class ScriptModeFragment:BaseFragment(), SeekBar.OnSeekBarChangeListener, View.O
         isBarBleVisible = true
     }
 
-    override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
-        Log.e(javaClass.simpleName, "onProgressChanged -> p0:" + p0 + ", p1:" + p1)
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+        Log.e(javaClass.simpleName, "onProgressChanged -> seekBar:" + seekBar + ", progress:" + progress)
 
-        when (p0) {
+        when (seekBar) {
             view!!.findViewById<SeekBar>(R.id.fragment_script_mode_pwr_bar) -> {
                 val pwrText = view!!.findViewById<TextView>(R.id.fragment_script_mode_pwr_text)
-                pwrText.setText(p1.toString())
-                _pwr = p1
+                pwrText.setText(progress.toString())
+                _pwr = progress
             }
         }
 
         (mActivity.bleController).cmdBytes = BLEPacket.cmdModeScriptPlay((_id+1).toByte(), _spd.toByte(), _pwr.toByte())
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
 
     }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) {
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
 
     }
 
