@@ -104,7 +104,7 @@ class ModeTest {
         val chart = main.findViewById<View>(R.id.fragment_cie1931_mode_cie1931)
         val rect = screenRect(chart)
         // x 0.4 and y 0.5 on the chart's axes.
-        touch(chart, rect.left + cie.origin2.x + 4 * cie.interval2.x, rect.top + cie.origin2.y - 5 * cie.interval2.y)
+        touch(chart, rect.left + cie.viewOrigin.x + 4 * cie.viewInterval.x, rect.top + cie.viewOrigin.y - 5 * cie.viewInterval.y)
         assertEquals(0.4f, main.text(R.id.fragment_cie1931_mode_x_text).toFloat(), 0.01f)
         assertEquals(0.5f, main.text(R.id.fragment_cie1931_mode_y_text).toFloat(), 0.01f)
         assertArrayEquals(BLEPacket.cmdModeXy(cie._x, cie._y, 100), command())

@@ -17,8 +17,8 @@ class BLEScanResult(scanResult: ScanResult) {
 
     class ParsedAd {
         var flags: Byte = 0
-        var serverData_uuid: String? = null
-        var serverData_data: String? = null
+        var serviceData_uuid: String? = null
+        var serviceData_data: String? = null
         var localName: String? = null
         var manufacturer:Short = 0
         var manufacturerAdditional: ByteArray? = null
@@ -49,8 +49,8 @@ class BLEScanResult(scanResult: ScanResult) {
         override fun toString(): String {
             return "ParsedAd{" +
                     "flags=" + flags +
-                    ", serverData_uuid=" + serverData_uuid +
-                    ", serverData_data='" + serverData_data + '\'' +
+                    ", serviceData_uuid=" + serviceData_uuid +
+                    ", serviceData_data='" + serviceData_data + '\'' +
                     ", localName='" + localName + '\'' +
                     ", manufacturer=" + manufacturer +
                     ", uuids=" + uuids +
@@ -135,7 +135,7 @@ class BLEScanResult(scanResult: ScanResult) {
                         // skipped below.
                         0x16 -> {
                             if (length >= 2) {
-                                ad.serverData_uuid = String.format("%02x", buffer.short)
+                                ad.serviceData_uuid = String.format("%02x", buffer.short)
                                 length -= 2.toByte()
                             }
                             var data_str = ""
@@ -143,7 +143,7 @@ class BLEScanResult(scanResult: ScanResult) {
                                 data_str += String.format("%04x", buffer.short) + ":"
                                 length-=2;
                             }
-                            ad.serverData_data = data_str
+                            ad.serviceData_data = data_str
                         }
 
                         0x15 -> {

@@ -154,19 +154,19 @@ class BLEControllerFragment : BaseFragment(), OnToggledListener{
             override fun onItemClick(view: MyRecyclerViewAdapter.ViewHolder, position: Int) {
                 // Position is zero-based while slot keys run 1..16, so position 0 maps to slot
                 // "1". A missing map entry counts as false.
-                val keyi = adapter.getItem(position).toInt()
-                val mHoveri = if(selHashMap[keyi] == null) false else selHashMap[keyi]!!
-                val mLocki = if(selHashMapLock[keyi] == null) false else selHashMapLock[keyi]!!
+                val slot = adapter.getItem(position).toInt()
+                val selected = if(selHashMap[slot] == null) false else selHashMap[slot]!!
+                val locked = if(selHashMapLock[slot] == null) false else selHashMapLock[slot]!!
                 // A free slot becomes selected. Otherwise the slot's mode is cleared and its lock
                 // dropped, and the hover flag flips: a selected slot becomes unselected, while a
                 // locked-but-unselected slot becomes selected again.
-                if(mHoveri == false && mLocki == false){
-                    selHashMap[keyi] = !mHoveri
+                if(selected == false && locked == false){
+                    selHashMap[slot] = !selected
                 }
                 else{
-                    modeHashMap[keyi] = "NA"
-                    selHashMapLock[keyi] = false
-                    selHashMap[keyi] = !mHoveri
+                    modeHashMap[slot] = "NA"
+                    selHashMapLock[slot] = false
+                    selHashMap[slot] = !selected
                 }
                 adapter.notifyDataSetChanged()
             }
@@ -174,13 +174,13 @@ class BLEControllerFragment : BaseFragment(), OnToggledListener{
 
         adapter.setItemLongClickListener(object : MyRecyclerViewAdapter.ItemLongClickListener{
             override fun onItemLongClick(view: MyRecyclerViewAdapter.ViewHolder, position: Int) {
-                val keyi = adapter.getItemLongClick(position).toInt()
-                val mHoveri = if(selHashMap[keyi] == null) false else selHashMap[keyi]!!
-                val mLocki = if(selHashMapLock[keyi] == null) false else selHashMapLock[keyi]!!
+                val slot = adapter.getItemLongClick(position).toInt()
+                val selected = if(selHashMap[slot] == null) false else selHashMap[slot]!!
+                val locked = if(selHashMapLock[slot] == null) false else selHashMapLock[slot]!!
                 // Only a selected slot can be locked or unlocked; a long press on an unselected
                 // slot only redraws.
-                if(mHoveri == true){
-                    selHashMapLock[keyi] = !mLocki
+                if(selected == true){
+                    selHashMapLock[slot] = !locked
                 }
                 adapter.notifyDataSetChanged()
             }
@@ -219,14 +219,14 @@ class BLEControllerFragment : BaseFragment(), OnToggledListener{
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            val keyi = position + 1
-            val mHoveri = if(selHashMap[keyi] == null) false else selHashMap[keyi]!!
-            val mLocki = if(selHashMapLock[keyi] == null) false else selHashMapLock[keyi]!!
-            val currentMode = if(modeHashMap[keyi] == null) "NA" else modeHashMap[keyi]!!
+            val slot = position + 1
+            val selected = if(selHashMap[slot] == null) false else selHashMap[slot]!!
+            val locked = if(selHashMapLock[slot] == null) false else selHashMapLock[slot]!!
+            val currentMode = if(modeHashMap[slot] == null) "NA" else modeHashMap[slot]!!
             // An empty array is only safe with mode "NA"; every other branch reads from it.
-            val currentRgb = if(rgbHashMap[keyi] == null) FloatArray(0) else rgbHashMap[keyi]!!
+            val currentRgb = if(rgbHashMap[slot] == null) FloatArray(0) else rgbHashMap[slot]!!
             // slots that are not selected show no mode
-            val mode = if((mHoveri == false && mLocki == true) || mHoveri == false) "NA" else currentMode
+            val mode = if((selected == false && locked == true) || selected == false) "NA" else currentMode
 
             when(mode){
                 "NA" -> {
@@ -249,14 +249,14 @@ class BLEControllerFragment : BaseFragment(), OnToggledListener{
             }
 
             holder.bk.apply {
-                isHovered = mHoveri
-                isSelected = mLocki
+                isHovered = selected
+                isSelected = locked
                 // The button only displays state: hovered means selected, selected means locked.
                 // Clicks are handled on the item view.
                 isEnabled = false
             }
             holder.mode.text = mode
-            holder.text.text = "#$keyi"
+            holder.text.text = "#$slot"
         }
 
         override fun getItemCount(): Int {

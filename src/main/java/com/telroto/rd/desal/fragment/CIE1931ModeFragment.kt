@@ -58,15 +58,15 @@ class CIE1931ModeFragment: BaseFragment(),
      * this is conversion of 'cursor position' in pixels, to CIExy
      * working on local space of CIE1931 Image(0, 0, Img_width, Img_height)
      */
-    lateinit var size1: Size// reference Object, pixels, only Img_width, Img_height
-    lateinit var origin1: PointF// reference origin point (x:0.0, y:0.0) of graph
-    lateinit var interval1: PointF // pixel count for x+0.1 or y+0.1
+    lateinit var refSize: Size// reference Object, pixels, only Img_width, Img_height
+    lateinit var refOrigin: PointF// reference origin point (x:0.0, y:0.0) of graph
+    lateinit var refInterval: PointF // pixel count for x+0.1 or y+0.1
 
     lateinit var ratio: PointF // screen img scaled ratio, in local scale ratio
-    lateinit var size2: Size // on-screen size of the image
-    lateinit var origin2: PointF// after scaled
-    lateinit var interval2: PointF // pixel count for x+0.1 or y+0.1 after scaled
-    /* use along with size1 ... origin2 + cursor pos => CIExy, and CIExy to cursor pos*/
+    lateinit var viewSize: Size // on-screen size of the image
+    lateinit var viewOrigin: PointF// after scaled
+    lateinit var viewInterval: PointF // pixel count for x+0.1 or y+0.1 after scaled
+    /* use along with refSize ... viewOrigin + cursor pos => CIExy, and CIExy to cursor pos*/
 
 
     init {
@@ -168,11 +168,11 @@ class CIE1931ModeFragment: BaseFragment(),
         // = 0.1.
         var pt_glo = PointF(pt.x - cie1931Rect.left, pt.y - cie1931Rect.top)
         // handle overflow
-        pt_glo.x = if (pt_glo.x < origin2.x) origin2.x else pt_glo.x
-        pt_glo.y = if (pt_glo.y > origin2.y) origin2.y else pt_glo.y
+        pt_glo.x = if (pt_glo.x < viewOrigin.x) viewOrigin.x else pt_glo.x
+        pt_glo.y = if (pt_glo.y > viewOrigin.y) viewOrigin.y else pt_glo.y
 
-        xy.x = (pt_glo.x - origin2.x)/interval2.x*0.1f
-        xy.y = (origin2.y - pt_glo.y)/interval2.y*0.1f
+        xy.x = (pt_glo.x - viewOrigin.x)/viewInterval.x*0.1f
+        xy.y = (viewOrigin.y - pt_glo.y)/viewInterval.y*0.1f
         // round to 3 digits after point
         xy.x = Math.rint((xy.x*1000f).toDouble()).toFloat()/1000f
         xy.y = Math.rint((xy.y*1000f).toDouble()).toFloat()/1000f
@@ -186,11 +186,11 @@ class CIE1931ModeFragment: BaseFragment(),
         xy.x = if (xy.x>0.8) 0.8f else if (xy.x < 0) 0f else xy.x
         xy.y = if (xy.y>0.9) 0.9f else if (xy.y < 0) 0f else xy.y
 
-        // This is the inverse of cursorPositionToCIExy: each 0.1 step is interval2 pixels, so 0.1
-        // becomes 1.0 * interval2. The y axis points up in CIE but down on screen, so the offset
-        // is subtracted from origin2.y.
-        pt.x = xy.x*10f* interval2.x + origin2.x
-        pt.y = origin2.y - xy.y*10f*interval2.y
+        // This is the inverse of cursorPositionToCIExy: each 0.1 step is viewInterval pixels, so 0.1
+        // becomes 1.0 * viewInterval. The y axis points up in CIE but down on screen, so the offset
+        // is subtracted from viewOrigin.y.
+        pt.x = xy.x*10f* viewInterval.x + viewOrigin.x
+        pt.y = viewOrigin.y - xy.y*10f*viewInterval.y
         pt.x += cie1931Rect.left
         pt.y += cie1931Rect.top
         // This undoes cursorPosition(). The margin is set so that the cursor's aim point, the
@@ -375,20 +375,20 @@ class CIE1931ModeFragment: BaseFragment(),
                 Log.e(this@CIE1931ModeFragment.javaClass.simpleName, "rootRect: $rootRect, cie1931Rect:$cie1931Rect, cursorSize:$cursorSize")
 
                 //Reference Image
-                size1 = Size(882, 887) //working area of the reference CIE1931 image
-                origin1 = PointF(48f, 853f)
-                interval1 = PointF(104f, 95f)
-                size2 = Size(cie1931Rect.width(), cie1931Rect.height())
+                refSize = Size(882, 887) //working area of the reference CIE1931 image
+                refOrigin = PointF(48f, 853f)
+                refInterval = PointF(104f, 95f)
+                viewSize = Size(cie1931Rect.width(), cie1931Rect.height())
                 // The reference numbers are scaled to the displayed image size. Example: if the
-                // image is shown 441 px wide, ratio.x is 0.5, origin2.x is 24 and interval2.x is
+                // image is shown 441 px wide, ratio.x is 0.5, viewOrigin.x is 24 and viewInterval.x is
                 // 52.
-                ratio = PointF(size2.width/size1.width.toFloat(), size2.height/size1.height.toFloat())
-                origin2 = PointF(origin1.x*ratio.x, origin1.y*ratio.y)
-                interval2 = PointF(interval1.x*ratio.x, interval1.y*ratio.y)
+                ratio = PointF(viewSize.width/refSize.width.toFloat(), viewSize.height/refSize.height.toFloat())
+                viewOrigin = PointF(refOrigin.x*ratio.x, refOrigin.y*ratio.y)
+                viewInterval = PointF(refInterval.x*ratio.x, refInterval.y*ratio.y)
 
-                Log.e(this@CIE1931ModeFragment.javaClass.simpleName, "s1: $size1, o1: $origin1, i1: $interval1")
+                Log.e(this@CIE1931ModeFragment.javaClass.simpleName, "refSize: $refSize, refOrigin: $refOrigin, refInterval: $refInterval")
                 Log.e(this@CIE1931ModeFragment.javaClass.simpleName, "rt: $ratio")
-                Log.e(this@CIE1931ModeFragment.javaClass.simpleName, "s2: $size2, o2: $origin2, i2: $interval2")
+                Log.e(this@CIE1931ModeFragment.javaClass.simpleName, "viewSize: $viewSize, viewOrigin: $viewOrigin, viewInterval: $viewInterval")
                 Log.e(this@CIE1931ModeFragment.javaClass.simpleName, "density:${resources.displayMetrics.density}, _cursorAimH:$_cursorAimH")
 
                 // Reflect all param to UI, Make cursor goes to _x,_y position

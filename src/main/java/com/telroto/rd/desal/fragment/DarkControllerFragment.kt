@@ -32,16 +32,16 @@ class DarkControllerFragment : BaseFragment(), OnToggledListener, View.OnClickLi
     }
 
     override fun onClick(v: View?) {
-        val selHashMap: HashMap<Int, Boolean> = mActivity.bleController.selDarkHashMap
+        val selDarkHashMap: HashMap<Int, Boolean> = mActivity.bleController.selDarkHashMap
 
         if (v == fragment_dark_controller_btn_select) {
             (1..16).forEach {
-                selHashMap[it] = true
+                selDarkHashMap[it] = true
             }
             adapter.notifyDataSetChanged()
         } else if (v == fragment_dark_controller_btn_cancel_select) {
             (1..16).forEach {
-                selHashMap[it] = false
+                selDarkHashMap[it] = false
             }
             adapter.notifyDataSetChanged()
         }
@@ -67,7 +67,7 @@ class DarkControllerFragment : BaseFragment(), OnToggledListener, View.OnClickLi
         mActivity.actionBarMenu?.findItem(R.id.action_save_config)?.isVisible = false
         mActivity.actionBarMenu?.findItem(R.id.action_load_config)?.isVisible = false
 
-        val selHashMap: HashMap<Int, Boolean> = mActivity.bleController.selDarkHashMap
+        val selDarkHashMap: HashMap<Int, Boolean> = mActivity.bleController.selDarkHashMap
 
         fragment_dark_controller_sw1.setOnToggledListener(this)
         fragment_dark_controller_btn_select.setOnClickListener(this)
@@ -99,9 +99,9 @@ class DarkControllerFragment : BaseFragment(), OnToggledListener, View.OnClickLi
                 // key 4, the same key onBindViewHolder uses for that cell.
                 var idx = adapter.getItem(position).toInt()
                 // A key missing from the map counts as unselected, so the first tap selects it.
-                var isChecked = selHashMap[idx] ?: false
+                var isChecked = selDarkHashMap[idx] ?: false
 
-                selHashMap[idx] = !isChecked
+                selDarkHashMap[idx] = !isChecked
                 adapter.notifyDataSetChanged()
             }
         })
@@ -120,10 +120,10 @@ class DarkControllerFragment : BaseFragment(), OnToggledListener, View.OnClickLi
         // Leaving the screen turns dark control off and clears all 16 selections, so each visit
         // starts with nothing selected.
         mActivity.bleController.isDarkControl = false
-        val selHashMap: HashMap<Int, Boolean> = mActivity.bleController.selDarkHashMap
+        val selDarkHashMap: HashMap<Int, Boolean> = mActivity.bleController.selDarkHashMap
 
         (1..16).forEach {
-            selHashMap[it] = false
+            selDarkHashMap[it] = false
         }
     }
 

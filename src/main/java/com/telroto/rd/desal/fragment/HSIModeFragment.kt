@@ -110,7 +110,7 @@ class HSIModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
         val pointAim = PointF()
 
         // Get rects
-        val cursorRect = Rect()
+        val rootRect = Rect()
         val imageRect = Rect()
 
         // Compute size of cursor and size of image
@@ -119,7 +119,7 @@ class HSIModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
             view!!.findViewById<ImageView>(R.id.fragment_hsi_mode_cursor).height)
         view!!.findViewById<ImageView>(R.id.fragment_hsi_mode_img)
             .getGlobalVisibleRect(imageRect)
-        view!!.getGlobalVisibleRect(cursorRect)
+        view!!.getGlobalVisibleRect(rootRect)
 
         // Compute center point
         val imageCenterX = (imageRect.left + imageRect.right) / 2f
@@ -134,10 +134,10 @@ class HSIModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
         val params = view!!.findViewById<ImageView>(R.id.fragment_hsi_mode_cursor)
             .layoutParams as RelativeLayout.LayoutParams
         params.leftMargin = (pointAim.x - cursorSize.width / 2).toInt()
-        // cursorRect holds the fragment root's on-screen bounds, so subtracting its top turns the
+        // rootRect holds the fragment root's on-screen bounds, so subtracting its top turns the
         // global y into a root-relative margin. Lifting by the cursor height and dropping by
         // _cursorAimH puts the point _cursorAimH above the cursor's bottom edge on the aim point.
-        params.topMargin = (pointAim.y - cursorSize.height - cursorRect.top + _cursorAimH).toInt()
+        params.topMargin = (pointAim.y - cursorSize.height - rootRect.top + _cursorAimH).toInt()
         view!!.findViewById<ImageView>(R.id.fragment_hsi_mode_cursor).layoutParams =
             params
     }
@@ -147,7 +147,7 @@ class HSIModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
         val pointAim = PointF()
 
         // Get rects
-        val cursorRect = Rect()
+        val rootRect = Rect()
         val imageRect = Rect()
 
         // Compute size of cursor and size of image
@@ -156,7 +156,7 @@ class HSIModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
             view!!.findViewById<ImageView>(R.id.fragment_hsi_mode_cursor).height)
         view!!.findViewById<ImageView>(R.id.fragment_hsi_mode_img)
             .getGlobalVisibleRect(imageRect)
-        view!!.getGlobalVisibleRect(cursorRect)
+        view!!.getGlobalVisibleRect(rootRect)
 
         // Compute center point
         val imageCenterX = (imageRect.left + imageRect.right) / 2f
@@ -173,7 +173,7 @@ class HSIModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
         val params = view!!.findViewById<ImageView>(R.id.fragment_hsi_mode_cursor)
             .layoutParams as RelativeLayout.LayoutParams
         params.leftMargin = (pointAim.x - cursorSize.width / 2).toInt()
-        params.topMargin = (pointAim.y - cursorSize.height - cursorRect.top + _cursorAimH).toInt()
+        params.topMargin = (pointAim.y - cursorSize.height - rootRect.top + _cursorAimH).toInt()
         view!!.findViewById<ImageView>(R.id.fragment_hsi_mode_cursor).layoutParams =
             params
     }
@@ -186,7 +186,7 @@ class HSIModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
 
     override fun onTouch(v: View, event: MotionEvent): Boolean {
         // Get rects
-        val cursorRect = Rect()
+        val rootRect = Rect()
         val imageRect = Rect()
 
         // Compute size of cursor and size of image
@@ -195,7 +195,7 @@ class HSIModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
             view!!.findViewById<ImageView>(R.id.fragment_hsi_mode_cursor).height)
         view!!.findViewById<ImageView>(R.id.fragment_hsi_mode_img)
             .getGlobalVisibleRect(imageRect)
-        view!!.getGlobalVisibleRect(cursorRect)
+        view!!.getGlobalVisibleRect(rootRect)
 
         // Compute center point
         val imageCenterX = (imageRect.left + imageRect.right) / 2f
@@ -223,7 +223,7 @@ class HSIModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
         // Puts the cursor on the finger itself, replacing the position onProgressChanged just
         // derived from the rounded H and S.
         params.leftMargin = xEvent - cursorSize.width / 2
-        params.topMargin = yEvent - cursorSize.height - cursorRect.top + _cursorAimH
+        params.topMargin = yEvent - cursorSize.height - rootRect.top + _cursorAimH
         view!!.findViewById<ImageView>(R.id.fragment_hsi_mode_cursor).layoutParams = params
 
         return true // Return true to indicate we are interested in receiving further events

@@ -56,7 +56,7 @@ class ScriptModeFragment:BaseFragment(), SeekBar.OnSeekBarChangeListener, View.O
     lateinit var adapter:MyRecyclerViewAdapter
     var jsonEffects = JSONArray()
     lateinit var jsonEffects_A: JSONArray
-    lateinit var json2: JSONObject
+    lateinit var jsonManager: JSONObject
 
     init{
         isBarBleVisible = true
@@ -88,7 +88,7 @@ class ScriptModeFragment:BaseFragment(), SeekBar.OnSeekBarChangeListener, View.O
         return inflater.inflate(R.layout.fragment_script_mode, container, false)
     }
 
-    private fun loadScriptList1(): ArrayList<String> {
+    private fun loadScriptNames(): ArrayList<String> {
         val nameList = ArrayList<String>()
 
         for (i in 0 until jsonEffects.length()) {
@@ -246,7 +246,7 @@ class ScriptModeFragment:BaseFragment(), SeekBar.OnSeekBarChangeListener, View.O
 
         adapter.setItemClickListener(itemClickListener)
 
-        adapter.data = loadScriptList1()
+        adapter.data = loadScriptNames()
         adapter.notifyDataSetChanged()
 
         json = mActivity.config.getSettingByFragmentTag(Config.FRAG_SCRIPT)
@@ -290,8 +290,8 @@ class ScriptModeFragment:BaseFragment(), SeekBar.OnSeekBarChangeListener, View.O
 
     fun encode_Header()
     {
-        json2 = mActivity.config.getSettingByFragmentTag(Config.FRAG_SCRIPT_MANAGER)
-        jsonEffects_A = json2.getJSONArray(Config.SCRIPT_ITEM_A)
+        jsonManager = mActivity.config.getSettingByFragmentTag(Config.FRAG_SCRIPT_MANAGER)
+        jsonEffects_A = jsonManager.getJSONArray(Config.SCRIPT_ITEM_A)
 
         Log.e(this.javaClass.simpleName, "jsonEffects_A length = " + jsonEffects_A.length())
 
@@ -615,10 +615,10 @@ class ScriptModeFragment:BaseFragment(), SeekBar.OnSeekBarChangeListener, View.O
         mActivity.config.save()
     }
 
-    class MyRecyclerViewAdapter internal constructor(private val effectModeFragment: ScriptModeFragment) : RecyclerView.Adapter<MyRecyclerViewAdapter.ViewHolder>() {
+    class MyRecyclerViewAdapter internal constructor(private val scriptModeFragment: ScriptModeFragment) : RecyclerView.Adapter<MyRecyclerViewAdapter.ViewHolder>() {
         private var mClickListener: ItemClickListener? = null
         lateinit var data:ArrayList<String>
-        private val mActivity:MainActivity = effectModeFragment.mActivity
+        private val mActivity:MainActivity = scriptModeFragment.mActivity
         var isHighlight = false
         private val mInflater: LayoutInflater = LayoutInflater.from(mActivity)
         var selectedId = -1
@@ -649,12 +649,12 @@ class ScriptModeFragment:BaseFragment(), SeekBar.OnSeekBarChangeListener, View.O
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            val nameList = data[position]
+            val name = data[position]
             // "Hovered" marks the selected row. "Selected" reflects the shared highlight flag.
             holder.bk.isHovered = (selectedId == position)
             holder.bk.isSelected = isHighlight
             holder.bk.isEnabled = false
-            holder.name.text = nameList
+            holder.name.text = name
 
         }
 

@@ -148,11 +148,11 @@ open class UPRAlert {
 
             // Requires the activity to be a MainActivity; any other activity throws
             // ClassCastException here.
-            val paramets = (activity as MainActivity).fwBin
+            val fwBin = (activity as MainActivity).fwBin
             val fwTextView = layout.findViewById<View>(R.id.menu_appinfo_fwver) as TextView
             // Shows N/A when the firmware parameters are not valid.
-            if (paramets.isValid) {
-                fwTextView.text = "FW Version: " + paramets.version
+            if (fwBin.isValid) {
+                fwTextView.text = "FW Version: " + fwBin.version
             } else {
                 fwTextView.text = "FW Version: N/A"
             }
