@@ -68,7 +68,7 @@ class BLEScanResult(scanResult: ScanResult) {
                 while (buffer.remaining() > 2) {
                     var length = buffer.get().toInt() and 0xFF
                     // A zero length marks padding, so the rest of the record is ignored.
-                    if (length.toInt() == 0) break
+                    if (length == 0) break
                     // A truncated structure stops parsing rather than reading past the end.
                     if (length > buffer.remaining()) break
                     val type = buffer.get()
@@ -87,12 +87,12 @@ class BLEScanResult(scanResult: ScanResult) {
                         // 0x18 give 0000180d-0000-1000-8000-00805f9b34fb.
                         0x02, 0x03, 0x14 -> while (length >= 2) {
                             ad.uuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", buffer.short)))
-                            length -= 2.toByte()
+                            length -= 2
                         }
 
                         0x04, 0x05 -> while (length >= 4) {
                             ad.uuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", buffer.int)))
-                            length -= 4.toByte()
+                            length -= 4
                         }
 
                         // 128-bit UUIDs are stored little-endian, so the first 8 bytes are the low
@@ -101,12 +101,12 @@ class BLEScanResult(scanResult: ScanResult) {
                             val lsb = buffer.getLong()
                             val msb = buffer.getLong()
                             ad.uuids.add(UUID(msb, lsb))
-                            length -= 16.toByte()
+                            length -= 16
                         }
 
                         0x08, 0x09 -> {
-                            val sb = ByteArray(length.toInt())
-                            buffer.get(sb, 0, length.toInt())
+                            val sb = ByteArray(length)
+                            buffer.get(sb, 0, length)
                             // Uses the platform default charset, and the trim drops padding such
                             // as NUL or spaces at either end.
                             ad.localName = String(sb).trim { it <= ' ' }
@@ -119,10 +119,10 @@ class BLEScanResult(scanResult: ScanResult) {
                         0xFF -> {
                             if (length >= 2) {
                                 ad.manufacturer = buffer.short
-                                length -= 2.toByte()
+                                length -= 2
                                 if(length > 0){
-                                    var manufacturerAdditional = ByteArray(length.toInt())
-                                    buffer.get(manufacturerAdditional, 0, length.toInt())
+                                    var manufacturerAdditional = ByteArray(length)
+                                    buffer.get(manufacturerAdditional, 0, length)
                                     ad.manufacturerAdditional = manufacturerAdditional
                                 }
 
@@ -136,7 +136,7 @@ class BLEScanResult(scanResult: ScanResult) {
                         0x16 -> {
                             if (length >= 2) {
                                 ad.serviceData_uuid = String.format("%02x", buffer.short)
-                                length -= 2.toByte()
+                                length -= 2
                             }
                             var data_str = ""
                             while (length >= 2) {
@@ -151,7 +151,7 @@ class BLEScanResult(scanResult: ScanResult) {
                                 val lsb = buffer.getLong()
                                 val msb = buffer.getLong()
                                 ad.uuids.add(UUID(msb, lsb))
-                                length -= 16.toByte()
+                                length -= 16
                             }
                         }
 

@@ -73,8 +73,6 @@ class ScriptData(private var rawData: ByteArray) {
         // Bytes 4 to 23 of the first command hold the name, with trailing padding trimmed.
         name = String(cmds[0].sliceArray(4 until 4+20)).trimEnd()
 
-        val inits = cmds.clone()
-
         return true
     }
 

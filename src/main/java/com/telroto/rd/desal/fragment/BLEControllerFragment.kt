@@ -49,7 +49,7 @@ class BLEControllerFragment : BaseFragment(), OnToggledListener{
         savedInstanceState: Bundle?
     ): View? {
         Log.e(javaClass.simpleName, "BLEControllerFragment, onCreateView")
-        return inflater!!.inflate(R.layout.fragment_ble_controller, container, false)
+        return inflater.inflate(R.layout.fragment_ble_controller, container, false)
     }
 
     override fun onResume() {

@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.SystemClock
 import android.support.v4.content.ContextCompat
-import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.DividerItemDecoration
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -82,7 +81,7 @@ class BLEScannerFragment : BaseFragment() {
         mActivity.bleController.bleScanResults.clear()
 
         // recycler view set-up
-        recycler = view!!.findViewById(R.id.fragment_ble_scanner_recycler) as RecyclerView
+        recycler = view!!.findViewById(R.id.fragment_ble_scanner_recycler)
         recyclerManager = LinearLayoutManager(context)
         recyclerAdapter = MyAdapter(this)
         recycler.setHasFixedSize(true)
@@ -119,7 +118,7 @@ class BLEScannerFragment : BaseFragment() {
                     mHandler.removeCallbacks(bleStopScan)
                     bleStopScan.run()
                     // start to connect
-                    mActivity.alertProcess = UPRAlert.showBlurProcessingAlert(mActivity as AppCompatActivity, "Bluetooth", "Connecting...", false)
+                    mActivity.alertProcess = UPRAlert.showBlurProcessingAlert(mActivity, "Bluetooth", "Connecting...", false)
                     // The connecting alert is dismissed after 5000 ms whether or not the
                     // connection has finished.
                     mHandler.postDelayed(object : Runnable {

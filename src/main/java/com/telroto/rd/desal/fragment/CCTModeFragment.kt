@@ -119,7 +119,7 @@ class CCTModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, MainAct
         }
 
         val xy = FloatArray(2)
-        mActivity!!.convertCctToXy(cct.toFloat(),
+        mActivity.convertCctToXy(cct.toFloat(),
                 ((1.005f + gm) * 100 + 28).toInt().toChar(), xy)
 
         // Rounds to three decimals, e.g. 0.31274 becomes 0.313.
@@ -132,13 +132,13 @@ class CCTModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, MainAct
 
         // In group control the values are only recorded under "CCT" and no packet is sent from
         // here.
-        if (mActivity!!.bleController.isGroupControl) {
+        if (mActivity.bleController.isGroupControl) {
             writeToHashMap("CCT", floatArrayOf(cct.toFloat(), gm, isi.toFloat()))
         } else {
             // ISI values the editor accepts (at most 100) fit in a signed byte.
             val packet = BLEPacket.cmdModeCCTemp(cct, gm, isi.toByte())
 
-            mActivity!!.bleController.cmdBytes = packet
+            mActivity.bleController.cmdBytes = packet
         }
     }
 
@@ -158,8 +158,8 @@ class CCTModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, MainAct
     override fun onResume() {
         super.onResume()
 
-        mActivity!!.supportActionBar?.setTitle(R.string.lobby_mode_cct)
-        mActivity!!.supportActionBar?.setSubtitle(R.string.lobby_group1)
+        mActivity.supportActionBar?.setTitle(R.string.lobby_mode_cct)
+        mActivity.supportActionBar?.setSubtitle(R.string.lobby_group1)
 
 
         // Listeners are attached before the saved progress is applied below, so restoring the bars
@@ -218,7 +218,7 @@ class CCTModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, MainAct
             }
         })
 
-        val whiteSettings = mActivity!!.config.getSettingByFragmentTag(Config.FRAG_WHITE)
+        val whiteSettings = mActivity.config.getSettingByFragmentTag(Config.FRAG_WHITE)
 
         val cct = whiteSettings.optInt(Config.FIELD_I_CCT, 2800)
         // Without the 0.005, a stored 0.29 gives 0.29 * 100 + 100 = 128.999…, which truncates to
@@ -231,7 +231,7 @@ class CCTModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, MainAct
         requireView().findViewById<SeekBar>(R.id.fragment_cct_mode_gm_bar).progress = (gm * 100 + 100).toInt()
         requireView().findViewById<SeekBar>(R.id.fragment_cct_mode_isi_bar).progress = isi
 
-        mActivity!!.saveMenuClickListener = this
+        mActivity.saveMenuClickListener = this
     }
 
     override fun onPause() {
@@ -245,8 +245,8 @@ class CCTModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, MainAct
         jo.put(Config.FIELD_F_GM, _gm)
         jo.put(Config.FIELD_I_ISI, requireView().findViewById<TextView>(R.id.fragment_cct_mode_isi_text).text.toString().toInt())
 
-        mActivity!!.config.putSettingByFragmentTag(Config.FRAG_WHITE, jo)
-        mActivity!!.config.save()
+        mActivity.config.putSettingByFragmentTag(Config.FRAG_WHITE, jo)
+        mActivity.config.save()
     }
 
     override fun onAttach(context: Context?) {

@@ -107,12 +107,12 @@ class CIE1931ModeFragment: BaseFragment(),
         if (seekBar == requireView().findViewById<SeekBar>(R.id.fragment_cie1931_mode_isi_bar)) {
             _Y = progress
 
-            if (this@CIE1931ModeFragment.mActivity.bleController.isGroupControl) {
-                HashMap@ this.writeToHashMap("CIE", floatArrayOf(_x, _y, _Y.toFloat()))
+            if (mActivity.bleController.isGroupControl) {
+                writeToHashMap("CIE", floatArrayOf(_x, _y, _Y.toFloat()))
             } else {
                 // toByte keeps only the low 8 bits, so progress above 127 is sent as a negative
                 // byte, for example 200 becomes -56.
-                HashMap@ this.mActivity.bleController
+                mActivity.bleController
                     .cmdBytes = BLEPacket.cmdModeXy(_x, _y, _Y.toByte())
             }
             requireView().findViewById<TextView>(R.id.fragment_cie1931_mode_isi_text)
@@ -216,7 +216,7 @@ class CIE1931ModeFragment: BaseFragment(),
      * touch.
      */
     fun updateCursorColor(){
-        this@CIE1931ModeFragment.updateParams()
+        updateParams()
         val rgb = mActivity.convertCIExyToRGB(_x, _y, _Y.toFloat())
         requireView().findViewById<ImageView>(R.id.fragment_cie1931_mode_cursor).setColorFilter(
             Color.rgb(rgb[0], rgb[1], rgb[2]), PorterDuff.Mode.MULTIPLY
@@ -245,10 +245,10 @@ class CIE1931ModeFragment: BaseFragment(),
         )
         // Under group control the value is stored with writeToHashMap instead of being sent as a
         // command.
-        if (this@CIE1931ModeFragment.mActivity.bleController.isGroupControl) {
-            HashMap@ this.writeToHashMap("CIE", floatArrayOf(_x, _y, _Y.toFloat()))
+        if (mActivity.bleController.isGroupControl) {
+            writeToHashMap("CIE", floatArrayOf(_x, _y, _Y.toFloat()))
         } else {
-            HashMap@ this.mActivity.bleController
+            mActivity.bleController
                     .cmdBytes = BLEPacket.cmdModeXy(_x, _y, _Y.toByte())
         }
 
@@ -278,8 +278,8 @@ class CIE1931ModeFragment: BaseFragment(),
 
     override fun onResume() {
         super.onResume()
-        this.mActivity.getSupportActionBar()?.setTitle(R.string.lobby_mode_cie1931_abbr)
-        this.mActivity.getSupportActionBar()?.setSubtitle(R.string.lobby_group2)
+        mActivity.supportActionBar?.setTitle(R.string.lobby_mode_cie1931_abbr)
+        mActivity.supportActionBar?.setSubtitle(R.string.lobby_group2)
 
         requireView().findViewById<ImageView>(R.id.fragment_cie1931_mode_cie1931).setOnTouchListener(this)
         requireView().findViewById<SeekBar>(R.id.fragment_cie1931_mode_isi_bar).setOnSeekBarChangeListener(this)
@@ -335,12 +335,12 @@ class CIE1931ModeFragment: BaseFragment(),
                     requireView().findViewById<EditText>(R.id.fragment_cie1931_mode_editText).visibility =
                         View.GONE
 
-                    this@CIE1931ModeFragment.hideKeyboard(requireView().findViewById<EditText>(R.id.fragment_cie1931_mode_editText))
+                    hideKeyboard(requireView().findViewById<EditText>(R.id.fragment_cie1931_mode_editText))
                     // The order matters: the new text is parsed into _x/_y first, then the cursor
                     // is moved, then recoloured from those values, then sent as a touch sends it.
-                    this@CIE1931ModeFragment.updateParams()
-                    this@CIE1931ModeFragment.moveCursorByCIExy(PointF(this@CIE1931ModeFragment._x, this@CIE1931ModeFragment._y))
-                    this@CIE1931ModeFragment.updateCursorColor()
+                    updateParams()
+                    moveCursorByCIExy(PointF(_x, _y))
+                    updateCursorColor()
                     if (mActivity.bleController.isGroupControl) {
                         writeToHashMap("CIE", floatArrayOf(_x, _y, _Y.toFloat()))
                     } else {
@@ -392,8 +392,8 @@ class CIE1931ModeFragment: BaseFragment(),
                 Log.e(this@CIE1931ModeFragment.javaClass.simpleName, "density:${resources.displayMetrics.density}, _cursorAimH:$_cursorAimH")
 
                 // Reflect all param to UI, Make cursor goes to _x,_y position
-                this@CIE1931ModeFragment.moveCursorByCIExy(PointF(this@CIE1931ModeFragment._x, this@CIE1931ModeFragment._y))
-                this@CIE1931ModeFragment.updateCursorColor()
+                moveCursorByCIExy(PointF(_x, _y))
+                updateCursorColor()
 
                 // when rootView is fully layout, this runnable will be triggered
             }

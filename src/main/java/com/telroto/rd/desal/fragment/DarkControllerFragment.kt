@@ -219,10 +219,10 @@ class DarkControllerFragment : BaseFragment(), OnToggledListener, View.OnClickLi
             var mode: TextView
 
             init {
-                txt = itemView.findViewById(R.id.fragment_ble_controller_it_txt) as TextView
-                text = itemView.findViewById(R.id.fragment_ble_controller_it_val) as TextView
-                bk = itemView.findViewById(R.id.fragment_ble_controller_it_bk) as ImageButton
-                mode = itemView.findViewById(R.id.fragment_ble_controller_mode) as TextView
+                txt = itemView.findViewById(R.id.fragment_ble_controller_it_txt)
+                text = itemView.findViewById(R.id.fragment_ble_controller_it_val)
+                bk = itemView.findViewById(R.id.fragment_ble_controller_it_bk)
+                mode = itemView.findViewById(R.id.fragment_ble_controller_mode)
 
                 itemView.setOnClickListener(this)
             }

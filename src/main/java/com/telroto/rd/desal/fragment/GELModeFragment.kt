@@ -63,7 +63,7 @@ class GELModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, Adapter
         }
 
         fun setSelection(idx: Int) {
-            Log.e("${javaClass.simpleName}", "setSelection: $idx")
+            Log.e(javaClass.simpleName, "setSelection: $idx")
             selectedId = idx
             notifyDataSetChanged()
         }
@@ -190,7 +190,7 @@ class GELModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, Adapter
     }
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        Log.e("${javaClass.simpleName}", "onItemSelected")
+        Log.e(javaClass.simpleName, "onItemSelected")
 
         when (position) {
             0 -> adapter?.data = ColorGel.ROSCO_GEL_LIST
@@ -298,7 +298,7 @@ class GELModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, Adapter
         spinner.setOnItemSelectedListener(this)
 
         // Set Old Data
-        val obj = mActivity.config.getSettingByFragmentTag(Config.FRAG_GEL)!!
+        val obj = mActivity.config.getSettingByFragmentTag(Config.FRAG_GEL)
         val idx = obj.optInt(Config.FIELD_I_IDX, 0)
         val pwr = obj.optInt(Config.FIELD_I_ISI, 0)
         val gel = obj.optInt(Config.FIELD_I_GEL, 0)

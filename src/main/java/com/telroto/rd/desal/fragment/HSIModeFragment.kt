@@ -243,8 +243,8 @@ class HSIModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
 
     override fun onResume() {
         super.onResume()
-        if (mActivity!!.supportActionBar != null) mActivity!!.supportActionBar!!.setTitle(R.string.lobby_mode_hsi)
-        if (mActivity!!.supportActionBar != null) mActivity!!.supportActionBar!!.setSubtitle(R.string.lobby_group2)
+        if (mActivity.supportActionBar != null) mActivity.supportActionBar!!.setTitle(R.string.lobby_mode_hsi)
+        if (mActivity.supportActionBar != null) mActivity.supportActionBar!!.setSubtitle(R.string.lobby_group2)
         view!!.findViewById<SeekBar>(R.id.fragment_hsi_mode_h_bar)
             .setOnSeekBarChangeListener(this)
         view!!.findViewById<SeekBar>(R.id.fragment_hsi_mode_s_bar)
@@ -316,7 +316,7 @@ class HSIModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
             })
 
         // Missing values default to 0. onPause writes them under the same tag and keys.
-        val settings = mActivity!!.config!!.getSettingByFragmentTag(Config.FRAG_HSI)
+        val settings = mActivity.config.getSettingByFragmentTag(Config.FRAG_HSI)
         val savedH = settings.optInt(Config.FIELD_I_H, 0)
         val savedS = settings.optInt(Config.FIELD_I_S, 0)
         val savedI = settings.optInt(Config.FIELD_I_I, 0)
@@ -340,8 +340,8 @@ class HSIModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
         settings.put(Config.FIELD_I_H, view!!.findViewById<SeekBar>(R.id.fragment_hsi_mode_h_bar).progress)
         settings.put(Config.FIELD_I_S, view!!.findViewById<SeekBar>(R.id.fragment_hsi_mode_s_bar).progress)
         settings.put(Config.FIELD_I_I, view!!.findViewById<SeekBar>(R.id.fragment_hsi_mode_i_bar).progress)
-        mActivity!!.config!!.putSettingByFragmentTag(Config.FRAG_HSI, settings)
-        mActivity!!.config!!.save()
+        mActivity.config.putSettingByFragmentTag(Config.FRAG_HSI, settings)
+        mActivity.config.save()
     }
 
     override fun onAttach(context: Context?) {
@@ -377,12 +377,12 @@ class HSIModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
 
         // All three channels are converted and sent whichever bar moved, using the fields as last
         // set.
-        val hsi = intArrayOf(_h, _s * 1, _i * 1)
+        val hsi = intArrayOf(_h, _s, _i)
         val rgb = intArrayOf(0, 0, 0)
         val xy = floatArrayOf(0f, 0f)
 
-        mActivity!!.convertHsiToRgb(hsi, rgb)
-        mActivity!!.convertRgbToXy(rgb, xy)
+        mActivity.convertHsiToRgb(hsi, rgb)
+        mActivity.convertRgbToXy(rgb, xy)
 
         // Rounds to three decimals before display, e.g. 0.31274 becomes 0.313.
         xy[0] = Math.rint((xy[0] * 1000f).toDouble()).toFloat() / 1000f
@@ -394,10 +394,10 @@ class HSIModeFragment : BaseFragment(), SeekBar.OnSeekBarChangeListener, View.On
         view!!.findViewById<ImageView>(R.id.fragment_hsi_mode_cursor)
             .setColorFilter(Color.rgb(rgb[0], rgb[1], rgb[2]), PorterDuff.Mode.MULTIPLY)
 
-        if (mActivity!!.bleController.isGroupControl) { // Group control
+        if (mActivity.bleController.isGroupControl) { // Group control
             writeToHashMap("HSI", floatArrayOf(_h.toFloat(), _s.toFloat(), _i.toFloat()))
         } else { // Single device control
-            mActivity!!.bleController
+            mActivity.bleController
                 .cmdBytes = BLEPacket.cmdModeHsi(_h, _s.toByte(), _i.toByte())
         }
     }

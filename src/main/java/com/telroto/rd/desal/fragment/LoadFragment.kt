@@ -13,7 +13,6 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.Toast
 
-import com.telroto.rd.desal.MainActivity
 import com.telroto.rd.desal.R
 
 import java.io.File
@@ -98,8 +97,7 @@ class LoadFragment: BaseFragment() {
         }
 
         // A long click deletes the recipe file
-        val listView2 = view.findViewById<ListView>(R.id.fragment_load_list)
-        listView2.onItemLongClickListener = object: AdapterView.OnItemLongClickListener {
+        listView.onItemLongClickListener = object: AdapterView.OnItemLongClickListener {
             override fun onItemLongClick(parent: AdapterView<*>?, view: View, position: Int, id: Long): Boolean {
                 val listitem = parent?.getItemAtPosition(position) as String
                 val filePath = Environment.getExternalStorageDirectory().toString() + "/Android/data/" + packageName + "/" + "Recipe" + "/" + listitem
@@ -127,7 +125,6 @@ class LoadFragment: BaseFragment() {
         val rgbHashMap = mActivity.bleController.rgbHashMap
         val cmdByteHashMap = mActivity.bleController.cmdByteHashMap
 
-        val activity = activity as MainActivity
         if(data.size < 68 || !data[0].contains("Mode") || !data[1].contains("Parameter1")|| !data[2].contains("Parameter2") || !data[3].contains("Parameter3"))
             return false
         if((1..16).any { i -> (1..3).any { data[i * 4 + it].toFloatOrNull() == null } })
@@ -155,7 +152,7 @@ class LoadFragment: BaseFragment() {
             if(selHashMap[i] == true) {
                 val rgb = rgbHashMap[i] ?: floatArrayOf()
                 Log.v(this.javaClass.simpleName, "#${i} ${modeHashMap[i]} mode: R=${rgb[0]}, G=${rgb[1]}, B=${rgb[2]} read from csv file")
-                cmdByteHashMap[i] = activity.buildModeCmd(modeHashMap[i] as String, rgb)
+                cmdByteHashMap[i] = mActivity.buildModeCmd(mode, rgb)
                 selDarkHashMap[i] = false
             }
         }

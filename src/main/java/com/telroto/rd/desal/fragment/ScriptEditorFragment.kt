@@ -44,11 +44,11 @@ class ScriptEditorFragment : BaseFragment() {
 
         // The script is reloaded and the list rebuilt on every resume, so changes made in the
         // element editor show up on return.
-        mActivity!!.supportActionBar?.setTitle(R.string.script_editor)
+        mActivity.supportActionBar?.setTitle(R.string.script_editor)
         val adapter = ArrayAdapter<String>(this.context, android.R.layout.simple_list_item_1)
 
         // load script
-        json = mActivity!!.config.getSettingByFragmentTag(Config.FRAG_SCRIPT_MANAGER)
+        json = mActivity.config.getSettingByFragmentTag(Config.FRAG_SCRIPT_MANAGER)
         // set text and list
         parser(adapter)
 
@@ -82,11 +82,11 @@ class ScriptEditorFragment : BaseFragment() {
         // item click
         view!!.findViewById<ListView>(R.id.fragment_script_editor_list).setOnItemClickListener(object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                val hashMap = mActivity!!.bleController.scriptHashMap
+                val hashMap = mActivity.bleController.scriptHashMap
                 // The element editor reads the clicked element's index from "selType".
                 hashMap["selType"] = position
 
-                mActivity!!.displayView(ScriptElementEditorFragment(),
+                mActivity.displayView(ScriptElementEditorFragment(),
                         resources.getString(R.string.script_element_editor))
             }
         })
@@ -125,7 +125,7 @@ class ScriptEditorFragment : BaseFragment() {
 
         adapter.clear()
 
-        val selItemObj = mActivity!!.bleController.scriptHashMap["selEffect"]
+        val selItemObj = mActivity.bleController.scriptHashMap["selEffect"]
         // "selEffect" must already hold a Number. If it is missing, this throws.
         selItem = (selItemObj!! as Number).toInt()
 
@@ -221,7 +221,7 @@ class ScriptEditorFragment : BaseFragment() {
         json.put(Config.SCRIPT_ITEM_A, jsonEffects)
         // The whole script, including element additions and removals, is written back and saved on
         // every pause.
-        mActivity!!.config.putSettingByFragmentTag(Config.FRAG_SCRIPT_MANAGER, json)
-        mActivity!!.config.save()
+        mActivity.config.putSettingByFragmentTag(Config.FRAG_SCRIPT_MANAGER, json)
+        mActivity.config.save()
     }
 }

@@ -1,6 +1,5 @@
 package com.telroto.rd.desal.fragment
 
-import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -48,7 +47,7 @@ class ScriptElementEditorFragment : BaseFragment(), AdapterView.OnItemSelectedLi
     super.onResume()
     mActivity.supportActionBar?.setTitle(R.string.script_element_editor)
     colorModeSeries = arrayOf("RGB", "CCT", "CIE1931", "HSI")
-    val adapter = ArrayAdapter<String>(this.mActivity as Context,
+    val adapter = ArrayAdapter<String>(mActivity,
         R.layout.fragment_script_element_editor_spinner_item, colorModeSeries)
     requireView().findViewById<Spinner>(R.id.fragment_script_element_editor_color_mode_spinner).adapter = adapter
     requireView().findViewById<Spinner>(R.id.fragment_script_element_editor_color_mode_spinner).onItemSelectedListener = this

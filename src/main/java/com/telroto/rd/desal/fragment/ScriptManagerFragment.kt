@@ -56,7 +56,7 @@ class ScriptManagerFragment : BaseFragment() {
             val number: Int = this.view!!.findViewById<ListView>(R.id.fragment_script_manager_list).count + 1
             // Matches the parserEffect format for a script named "Empty" with no elements. With
             // two rows present, this adds "03. Empty_[00]".
-            theAdapter.add("${String.format("%02d", number)}. Empty_[00]".toString())
+            theAdapter.add("${String.format("%02d", number)}. Empty_[00]")
             this.view!!.findViewById<ListView>(R.id.fragment_script_manager_list).adapter = theAdapter
             // Add data
             jsonEffects_A = json.getJSONArray(Config.SCRIPT_ITEM_A)
@@ -122,7 +122,7 @@ class ScriptManagerFragment : BaseFragment() {
         val nSegment = jsonEffect.getJSONArray(Config.SCRIPT_ELEMENT_A).length()
         // Numbers are one-based and zero-padded. Index 0, named "Intro", with 5 elements gives
         // "01. Intro_[05]".
-        return "${String.format("%02d", idx+1)}. ${name}_[${String.format("%02d", nSegment)}]".toString()
+        return "${String.format("%02d", idx+1)}. ${name}_[${String.format("%02d", nSegment)}]"
     }
 
     override fun onPause() {

@@ -73,7 +73,7 @@ class ScriptModeFragment:BaseFragment(), SeekBar.OnSeekBarChangeListener, View.O
             }
         }
 
-        (mActivity.bleController).cmdBytes = BLEPacket.cmdModeScriptPlay((_id+1).toByte(), _spd.toByte(), _pwr.toByte())
+        mActivity.bleController.cmdBytes = BLEPacket.cmdModeScriptPlay((_id+1).toByte(), _spd.toByte(), _pwr.toByte())
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {
@@ -238,7 +238,7 @@ class ScriptModeFragment:BaseFragment(), SeekBar.OnSeekBarChangeListener, View.O
                 {
                     adapter.selectedId = position
 
-                    (mActivity.bleController).cmdBytes = BLEPacket.cmdModeScriptPlay((_id+1).toByte(), _spd.toByte(), _pwr.toByte())
+                    mActivity.bleController.cmdBytes = BLEPacket.cmdModeScriptPlay((_id+1).toByte(), _spd.toByte(), _pwr.toByte())
                 }
                 adapter.notifyDataSetChanged()
             }
@@ -446,7 +446,7 @@ class ScriptModeFragment:BaseFragment(), SeekBar.OnSeekBarChangeListener, View.O
         Log.e(this.javaClass.simpleName, "elements = $numOfCmdLine")
         Log.e(this.javaClass.simpleName, "subPage = $subPage")
 
-        packageList.add(bytes_Package!!)
+        packageList.add(bytes_Package)
 
         // Each page takes command lines (subPage-1)*13 up to subPage*13. Slots beyond the effect's
         // last line are filled with 8 zero bytes, so every page stays 128 bytes.

@@ -143,13 +143,13 @@ open class UPRAlert {
             val layout = inflater.inflate(R.layout.menu_appinfo, null) as LinearLayout
             layout.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 
-            val textView = layout.findViewById<View>(R.id.menu_appinfo_appver) as TextView
+            val textView = layout.findViewById<TextView>(R.id.menu_appinfo_appver)
             textView.text = "APP Version: 1.4.1 (b0)"
 
             // Requires the activity to be a MainActivity; any other activity throws
             // ClassCastException here.
             val fwBin = (activity as MainActivity).fwBin
-            val fwTextView = layout.findViewById<View>(R.id.menu_appinfo_fwver) as TextView
+            val fwTextView = layout.findViewById<TextView>(R.id.menu_appinfo_fwver)
             // Shows N/A when the firmware parameters are not valid.
             if (fwBin.isValid) {
                 fwTextView.text = "FW Version: " + fwBin.version
@@ -179,14 +179,14 @@ open class UPRAlert {
             layout.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 
             val viewGroup : View= layout
-            val appendButton = viewGroup.findViewById<View>(R.id.menu_save_btn_append) as Button
+            val appendButton = viewGroup.findViewById<Button>(R.id.menu_save_btn_append)
             // Append stays hidden until a typed name collides with an existing file.
             appendButton.visibility = View.GONE
 
             val packageName = layout.context.applicationContext.packageName.toString()
-            val saveAsButton = viewGroup.findViewById<View>(R.id.menu_save_btn_SaveAs) as Button
+            val saveAsButton = viewGroup.findViewById<Button>(R.id.menu_save_btn_SaveAs)
             saveAsButton.setOnClickListener {
-                val editText = layout.findViewById<View>(R.id.menu_save_editText) as EditText
+                val editText = layout.findViewById<EditText>(R.id.menu_save_editText)
                 val recipeName = editText.text.toString()
                 // An empty name only shows the hint toast; nothing is written.
                 if (recipeName.length == 0) {
@@ -207,11 +207,11 @@ open class UPRAlert {
                     // An existing file is left untouched: the message names it, Append appears,
                     // and this button is relabelled.
                     if (onExists) {
-                        val messageTextView = layout.findViewById<View>(R.id.menu_save_message_text) as TextView
+                        val messageTextView = layout.findViewById<TextView>(R.id.menu_save_message_text)
                         messageTextView.text = "$recipeName ${layout.resources.getString(R.string.save_config_msg_file_exist)}"
-                        val appendButton = layout.findViewById<View>(R.id.menu_save_btn_append) as Button
+                        val appendButton = layout.findViewById<Button>(R.id.menu_save_btn_append)
                         appendButton.visibility = View.VISIBLE
-                        val saveAsButton = layout.findViewById<View>(R.id.menu_save_btn_SaveAs) as Button
+                        val saveAsButton = layout.findViewById<Button>(R.id.menu_save_btn_SaveAs)
                         saveAsButton.setText(R.string.save_as)
                     } else {
                         save(layout, bleController, filePath)
@@ -220,7 +220,7 @@ open class UPRAlert {
             }
 
             appendButton.setOnClickListener {
-                val editText = layout.findViewById<View>(R.id.menu_save_editText) as EditText
+                val editText = layout.findViewById<EditText>(R.id.menu_save_editText)
                 val recipeName = editText.text.toString()
                 // Builds the same path as Save As; save() writes it with writeText, which replaces
                 // any existing content.
@@ -252,9 +252,9 @@ open class UPRAlert {
 
             Toast.makeText(view.context, view.resources.getString(R.string.save_config_toast_successful), Toast.LENGTH_SHORT).show()
             // Restores the buttons to their first state so the dialog is ready for another save.
-            val appendBtn = view.findViewById<View>(R.id.menu_save_btn_append) as Button
+            val appendBtn = view.findViewById<Button>(R.id.menu_save_btn_append)
             appendBtn.visibility = View.GONE
-            val saveAsButton = view.findViewById<View>(R.id.menu_save_btn_SaveAs) as Button
+            val saveAsButton = view.findViewById<Button>(R.id.menu_save_btn_SaveAs)
             saveAsButton.setText(R.string.save)
             alertView?.hide()
         }
