@@ -210,7 +210,7 @@ class BLEScannerFragment : BaseFragment() {
             val deviceName = if(device?.name.isNullOrBlank()) "" else device!!.name
             // Only devices whose address matches the pattern or whose name contains "DS 811" are
             // kept. Everything else is dropped.
-            if (address!!.matches(IDMatcher) || deviceName.contains("DS 811")){
+            if (address!!.matches(IDMatcher) || deviceName.contains(fragment.mActivity.bleController.BLE_NAME)){
                 // Results are keyed by device address, so repeated advertisements from one device
                 // overwrite its entry and it keeps a single row.
                 resultOfScan[address!!] = result

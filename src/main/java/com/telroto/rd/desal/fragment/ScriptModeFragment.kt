@@ -303,7 +303,7 @@ class ScriptModeFragment:BaseFragment(), SeekBar.OnSeekBarChangeListener, View.O
 
         // The length counts the 16-byte header plus the payload, written big-endian (ByteBuffer's
         // default). For example, 2 pages give 256 + 16 = 272, written as 00 00 01 10.
-        val bytes_FileLength: ByteArray = ByteBuffer.allocate(4).putInt(bytes_Payload.size+16).array()
+        val bytes_FileLength: ByteArray = ByteBuffer.allocate(4).putInt(bytes_Payload.size+MainActivity.FILE_HEADER_SIZE).array()
         // The checksum covers only the payload bytes, never the 16-byte header.
         val bytes_FileChk: ByteArray = ByteBuffer.allocate(4).putInt(calcChecksum(bytes_Payload)).array()
 
@@ -571,7 +571,7 @@ class ScriptModeFragment:BaseFragment(), SeekBar.OnSeekBarChangeListener, View.O
         // Every page is exactly 128 bytes: a 24-byte page header plus 13 command lines of 8 bytes
         // (24 + 13 × 8 = 128). So the list must hold exactly totalPage × 128 bytes. Fewer bytes
         // leave a zero tail, and more would overrun the array.
-        val byteArray = ByteArray(totalPage * 128)
+        val byteArray = ByteArray(totalPage * MainActivity.FILE_PAGE_SIZE)
         var byteCount = 0
 
         Log.e(this.javaClass.simpleName, "totalPage = $totalPage")
