@@ -342,12 +342,12 @@ class ScriptModeFragment:BaseFragment(), SeekBar.OnSeekBarChangeListener, View.O
             }
         }//end for
 
-        byte2hex(bytes_File)
+        logHex(bytes_File)
 
         mActivity.sendScriptCmd(bytes_File)
     }//end encode_Header
 
-    private fun byte2hex(bytes: ByteArray) {
+    private fun logHex(bytes: ByteArray) {
         for (i in bytes.indices)
         {
             val s = String.format("%02X", bytes[i])

@@ -54,9 +54,8 @@ open class EditTextAlert {
             //Show custom editText alert
             val inflater=activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val layout:LinearLayout=inflater.inflate(R.layout.alert_edit_text,null) as LinearLayout
-            val view=layout as View
 
-            view.findViewById<TextView>(R.id.alert_edit_text_title).text=mode.text //textView title
+            layout.findViewById<TextView>(R.id.alert_edit_text_title).text=mode.text //textView title
 
             // Makes the custom view fill the alert's width, while its height follows its content.
             val layoutParams=LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT)
@@ -64,26 +63,26 @@ open class EditTextAlert {
 
             // Both fields live in the same alert_edit_text layout, so the field that is not used
             // is set to GONE.
-            view.findViewById<EditText>(R.id.alert_edit_text_editText_int).visibility = View.VISIBLE
-            view.findViewById<EditText>(R.id.alert_edit_text_editText_float).visibility = View.GONE
+            layout.findViewById<EditText>(R.id.alert_edit_text_editText_int).visibility = View.VISIBLE
+            layout.findViewById<EditText>(R.id.alert_edit_text_editText_float).visibility = View.GONE
 
             // Builds the message as the "current" string, then " <mode>: <txv value>", a newline,
             // and the "change" string.
             val msgString = layout.resources.getString(R.string.alert_editText_msg_current)+
                     " ${mode.text}: ${txv.text}\n "+layout.resources.getString(R.string.alert_editText_msg_change)
-            view.findViewById<TextView>(R.id.alert_edit_text_message_text).text=msgString
+            layout.findViewById<TextView>(R.id.alert_edit_text_message_text).text=msgString
 
-            view.findViewById<EditText>(R.id.alert_edit_text_editText_int).hint = hint
+            layout.findViewById<EditText>(R.id.alert_edit_text_editText_int).hint = hint
 
             // Cancel only hides the alert and leaves txv untouched. The alert is dismissed on the
             // next call to either method.
-            view.findViewById<Button>(R.id.alert_edit_text_btn_cancel).setOnClickListener(object :View.OnClickListener{
+            layout.findViewById<Button>(R.id.alert_edit_text_btn_cancel).setOnClickListener(object :View.OnClickListener{
                 override fun onClick(v: View?) {
                     alertView?.hide()
                 }
             })
 
-            view.findViewById<Button>(R.id.alert_edit_text_btn_apply).setOnClickListener(object :View.OnClickListener{
+            layout.findViewById<Button>(R.id.alert_edit_text_btn_apply).setOnClickListener(object :View.OnClickListener{
                 override fun onClick(v: View?) {
                     // Bounds are inclusive: with minLimit 0 and maxLimit 100, "100" is accepted
                     // and "100.5" is rejected. Text that is not a number is rejected before it is
@@ -137,8 +136,7 @@ open class EditTextAlert {
                         handled = true
                         // The keyboard is closed through BaseFragment.hideKeyboard before the
                         // alert is hidden.
-                        val f = BaseFragment()
-                        f.hideKeyboard(layout.findViewById<EditText>(R.id.alert_edit_text_editText_int))
+                        BaseFragment().hideKeyboard(layout.findViewById<EditText>(R.id.alert_edit_text_editText_int))
                         alertView?.hide()
                     }
                     return handled
@@ -147,7 +145,7 @@ open class EditTextAlert {
 
             // The inflated layout replaces the alert's content, which is why the title and message
             // are set empty above.
-            alertView?.setCustomView(view)
+            alertView?.setCustomView(layout)
             alertView?.show()
 
             return alertView
@@ -169,31 +167,30 @@ open class EditTextAlert {
             //Show custom editText alert
             var inflater=activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val layout:LinearLayout=inflater.inflate(R.layout.alert_edit_text,null) as LinearLayout
-            val view=layout as View
 
-            view.findViewById<TextView>(R.id.alert_edit_text_title).text=mode.text //textView title
+            layout.findViewById<TextView>(R.id.alert_edit_text_title).text=mode.text //textView title
 
             val layoutParams=LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT)
             layout.layoutParams=layoutParams
 
             // The float field is shown and the int field is hidden. The listeners below attach
             // only to the float field.
-            view.findViewById<EditText>(R.id.alert_edit_text_editText_int).visibility = View.GONE
-            view.findViewById<EditText>(R.id.alert_edit_text_editText_float).visibility = View.VISIBLE
+            layout.findViewById<EditText>(R.id.alert_edit_text_editText_int).visibility = View.GONE
+            layout.findViewById<EditText>(R.id.alert_edit_text_editText_float).visibility = View.VISIBLE
 
             val msgString = layout.resources.getString(R.string.alert_editText_msg_current)+
                     " ${mode.text}: ${txv.text}\n "+layout.resources.getString(R.string.alert_editText_msg_change)
-            view.findViewById<TextView>(R.id.alert_edit_text_message_text).text=msgString
+            layout.findViewById<TextView>(R.id.alert_edit_text_message_text).text=msgString
 
-            view.findViewById<EditText>(R.id.alert_edit_text_editText_float).hint = hint
+            layout.findViewById<EditText>(R.id.alert_edit_text_editText_float).hint = hint
 
-            view.findViewById<Button>(R.id.alert_edit_text_btn_cancel).setOnClickListener(object :View.OnClickListener{
+            layout.findViewById<Button>(R.id.alert_edit_text_btn_cancel).setOnClickListener(object :View.OnClickListener{
                 override fun onClick(v: View?) {
                     alertView?.hide()
                 }
             })
 
-            view.findViewById<Button>(R.id.alert_edit_text_btn_apply).setOnClickListener(object :View.OnClickListener{
+            layout.findViewById<Button>(R.id.alert_edit_text_btn_apply).setOnClickListener(object :View.OnClickListener{
                 override fun onClick(v: View?) {
                     // Text that does not parse as a Double is rejected before toFloat is called.
                     // Rejected text is replaced with the value currently shown in txv.
@@ -240,15 +237,14 @@ open class EditTextAlert {
                         }
                         txv.text = layout.findViewById<EditText>(R.id.alert_edit_text_editText_float).text.toString()
                         handled = true
-                        val f = BaseFragment()
-                        f.hideKeyboard(layout.findViewById<EditText>(R.id.alert_edit_text_editText_float))
+                        BaseFragment().hideKeyboard(layout.findViewById<EditText>(R.id.alert_edit_text_editText_float))
                         alertView?.hide()
                     }
                     return handled
                 }
             })
 
-            alertView?.setCustomView(view)
+            alertView?.setCustomView(layout)
             alertView?.show()
 
             return alertView
